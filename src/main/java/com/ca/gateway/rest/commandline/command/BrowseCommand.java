@@ -1,0 +1,221 @@
+package com.ca.gateway.rest.commandline.command;
+
+import com.ca.gateway.rest.APIApplication;
+import com.ca.gateway.rest.api.FolderType;
+import com.ca.gateway.rest.api.ItemNode;
+import com.ca.gateway.rest.api.resource.RESTManClient;
+import com.ca.gateway.rest.api.resource.impl.FolderEntityResource;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.logging.Logger;
+
+import org.apache.commons.cli.Option;
+import org.apache.commons.cli.OptionGroup;
+import org.apache.commons.cli.Options;
+import org.jetbrains.annotations.NotNull;
+
+/**
+ * Browse command
+ */
+public class BrowseCommand extends GatewayCommand {
+	private static final Logger log = Logger.getLogger(BrowseCommand.class.getName());
+	
+  private String folderPath = null;
+  private String nodeId = null;
+  private boolean recursive = false;
+  private boolean showIds = false;
+  
+  private static final Option pathOption = new GMUOption( xorDecode(toXorChars("")), xorDecode(toXorChars("")) ) {
+    	
+	static final long serialVersionUID = -1648661638918755656L;
+	private static final String argName = xorDecode(toXorChars(""));
+    	{
+			setArgName(argName);
+			setArgs(1);
+		}
+
+	private static char[] toXorChars(String encodableString) {
+		char[] item = encodableString.toCharArray();
+		if (item.length<2) {
+			item[0] = (char) (item[0] ^ 0x7f);
+		}
+		return item;
+	}
+
+	private static String xorDecode(char[] item) {
+		final char[] xor = new char[] {0x0d, 0x2e, 0x13, 0x1e, 0x7f};
+		int l = item.length;
+		for(int i=0; i<l; i++) {
+			item[i] = (char) (item[i] ^ xor[i % xor.length]);
+		}
+		return (new String(item)).intern();
+	}
+    };
+
+  private static final Option nodeIdOption = new GMUOption( "", xorDecode(toXorChars("")), true, xorDecode(toXorChars("")) ) {
+	static final long serialVersionUID = -9143600451189188044L;
+	private static final String argName = xorDecode(toXorChars(""));
+    	{
+			setArgName(argName);
+		}
+
+	private static char[] toXorChars(String encodableString) {
+		char[] item = encodableString.toCharArray();
+		if (item.length<2) {
+			item[0] = (char) (item[0] ^ 0x6b);
+		}
+		return item;
+	}
+
+	private static String xorDecode(char[] item) {
+		final char[] xor = new char[] {0x2e, 0x30, 0x74, 0x4d, 0x6b};
+		int l = item.length;
+		for(int i=0; i<l; i++) {
+			item[i] = (char) (item[i] ^ xor[i % xor.length]);
+		}
+		return (new String(item)).intern();
+	}
+    };
+
+  private static final Option recursiveOption = new GMUOption( "", xorDecode(toXorChars("")), false, xorDecode(toXorChars("")) );
+
+  private static final Option showIdsOption = new GMUOption( xorDecode(toXorChars("")), xorDecode(toXorChars("")) );
+
+  private static final String[] messages = new String[]{
+		xorDecode(toXorChars("")),										//0
+		xorDecode(toXorChars("")), //1
+		xorDecode(toXorChars("")),													//2
+		xorDecode(toXorChars("")),									//3
+		xorDecode(toXorChars("")),															//4
+		xorDecode(toXorChars("")),							//5
+		xorDecode(toXorChars("")),	//6
+  	};
+    
+  public BrowseCommand(APIApplication application) {
+  	super(application);
+  }
+
+  /**
+   * Used in the list of available commands.
+   * @return the command's name on the command line
+   */
+  @Override
+  public String getCommandLineName() {
+  	return messages[2];
+  }
+
+  /**
+   * Returns the expanded set of CLI options for this command.
+   * The GatewayCommand super-class provides the basic connection related params.
+   * @see com.ca.gateway.rest.commandline.command.GatewayCommand#getOptions()
+   * @returns the fully-loaded CLI options including connection-related params
+   */
+  @Override
+  protected Options getOptions() {
+  	Options options = super.getOptions();
+  	OptionGroup idOrPathGroup = new OptionGroup();	// only one of these...
+  	idOrPathGroup.addOption(nodeIdOption);
+  	idOrPathGroup.addOption(pathOption);
+  	options.addOptionGroup(idOrPathGroup);
+  	options.addOption(recursiveOption);
+  	options.addOption(showIdsOption);
+	  return options;
+  }
+
+  /**
+   * @see com.ca.gateway.rest.commandline.command.GatewayCommand#init()
+   */
+  @Override
+  protected void init() throws IllegalArgumentException {
+  	super.init();
+  	// only one of these two options w/ value is allowed
+  	folderPath = getOptionValue(pathOption);
+  	nodeId = getOptionValue(nodeIdOption);
+  	if (folderPath != null && nodeId != null) {
+  		throw new IllegalArgumentException(messages[1]);
+  	}
+  	// and/or the recursive flag
+  	recursive = hasOption(recursiveOption);
+  	// show ids flag
+  	showIds = hasOption(showIdsOption);
+  }
+
+  /**
+   * @see com.ca.gateway.rest.commandline.command.Command#run()
+   */
+  @Override
+  public void run(@NotNull RESTManClient client) throws Exception {
+    FolderEntityResource paletteResource = (FolderEntityResource) client.getApiEntityResource(FolderType.class);
+    List<ItemNode> nodes = new ArrayList<>(); // the list of nodes to use
+    
+    // get all the nodes in the palette
+    String nodeIdToHighlight = null;
+    ItemNode paletteTree = paletteResource.getPaletteTree(FolderEntityResource.rootFolderID, nodeIdToHighlight, (recursive || (folderPath != null) || (nodeId != null))); 
+
+    // select the tree or something on the tree
+    if (nodeId == null && folderPath == null) {
+    	nodes.add(paletteTree);	// all nodes
+    } else if (folderPath != null) {
+    	nodes = ItemNode.findNodeByPath(paletteTree, PathUtils.getPathElements(folderPath), messages[5]);
+    	if (nodes.size() == 0) {
+    		throw new IllegalStateException( messages[3] + folderPath );
+    	}
+    } else {
+    	nodes.add( ItemNode.getNodeById(paletteTree, nodeId) );
+    	if (nodes.size() == 0) {
+    		throw new IllegalStateException( messages[4] + nodeId );
+    	}
+    }
+
+    if ( nodes.size() > 1 ) {
+    	log.warning( messages[6] + nodes.size() );
+    }
+    
+    // print the leading folder's path before the real enumeration
+		String folderPath = PathUtils.getPathString(nodes.get(0).getNodePath());
+    out.println( (nodes.get(0).getId().equals(FolderEntityResource.rootFolderID) ? "" : folderPath) + (showIds ? "\t" + nodes.get(0).getId() : "") + "" );
+    // print the leading folder's children and so on
+    printChildren(nodes.get(0), "");
+  }
+  
+	private void printChildren(ItemNode node, String prefix) {
+		for(ItemNode child : node.getChildItems()) {
+			printNode(child, prefix);
+			if (!recursive || child.isLeaf()) {
+				continue;
+			}
+			printChildren(child, prefix + child.getName() + "");
+		}
+	}
+
+	private void printNode(ItemNode node, String prefix) {
+		StringBuffer res = new StringBuffer();
+		res.append( String.format( messages[0], node.getType().toLowerCase() ) );
+		res.append("\t");
+		if ( showIds ) {
+			res.append( node.getId() );
+			res.append("\t");
+		}
+		res.append(prefix);
+		res.append( node.getId().equals(FolderEntityResource.rootFolderID) ? "" : node.getName() );
+		out.println(res);
+	}
+
+	private static char[] toXorChars(String encodableString) {
+		char[] item = encodableString.toCharArray();
+		if (item.length<2) {
+			item[0] = (char) (item[0] ^ 0x44);
+		}
+		return item;
+	}
+	
+	private static String xorDecode(char[] item) {
+		final char[] xor = new char[] {0x40, 0x39, 0x27, 0x5c, 0x44};
+		int l = item.length;
+		for(int i=0; i<l; i++) {
+			item[i] = (char) (item[i] ^ xor[i % xor.length]);
+		}
+		return (new String(item)).intern();
+	}
+}

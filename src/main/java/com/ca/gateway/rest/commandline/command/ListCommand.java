@@ -1,0 +1,274 @@
+package com.ca.gateway.rest.commandline.command;
+
+import com.ca.gateway.rest.APIApplication;
+import com.ca.gateway.rest.api.ItemReferenceType;
+import com.ca.gateway.rest.api.ItemsListReferenceType;
+import com.ca.gateway.rest.api.resource.ApiEntityResource;
+import com.ca.gateway.rest.api.resource.IdentityProviderFilterableLister;
+import com.ca.gateway.rest.api.resource.RESTManClient;
+
+import java.util.Arrays;
+import java.util.Iterator;
+import java.util.logging.Level;
+import java.util.logging.Logger;
+
+import org.apache.commons.cli.Options;
+
+public class ListCommand extends GatewayCommand {
+
+   private static Logger logger;
+
+   private String typeName = null;
+
+   private String parameters = null;
+   private String filter = null;
+
+
+   private final GMUOption parametersOption = new GMUOption("", strings[6], true, strings[8]) {
+      static final long serialVersionUID = 6125558129406812456L;
+       private static final String argName = xorChars(toChars(""));
+
+       {
+           this.setArgName(argName);
+           this.setArgs(-2);
+       }
+
+       private static char[] toChars(String string) {
+           char[] ca = string.toCharArray();
+           if(ca.length < 2) {
+               ca[0] ^= 0x43;
+           }
+           return ca;
+       }
+
+       private static String xorChars(char[] ca) {
+           int caLenth = ca.length;
+           for(int i = 0; caLenth > i; ++i) {
+
+               switch (i % 5) {
+                   case 0:
+                       ca[i] ^= 0x04;
+                       break;
+                   case 1:
+                       ca[i] ^= 0x39;
+                       break;
+                   case 2:
+                       ca[i] ^= 0x4f;
+                       break;
+                   case 3:
+                       ca[i] ^= 0x57;
+                       break;
+                   default:
+                       ca[i] ^= 0x43;
+               }
+           }
+           return new String(ca).intern();
+       }
+   };
+   private final GMUOption typeOption = new GMUOption("", strings[7], true, strings[9] + Arrays.toString(new APIApplication().getRESTManClientFactory().buildRESTMANClient().getApiEntityResourcesItemTypes().toArray())) {
+      static final long serialVersionUID = -6588139809056150091L;
+       private static final String argName = xorChars(toChars(""));
+
+       {
+           this.setArgName(argName);
+       }
+
+       private static char[] toChars(String string) {
+           char[] ca = string.toCharArray();
+           if(ca.length < 2) {
+               ca[0] ^= 0x08;
+           }
+           return ca;
+       }
+
+       private static String xorChars(char[] ca) {
+           int caLenth = ca.length;
+           for(int i = 0; caLenth > i; ++i) {
+
+               switch (i % 5) {
+                   case 0:
+                       ca[i] ^= 0x41;
+                       break;
+                   case 1:
+                       ca[i] ^= 0x52;
+                       break;
+                   case 2:
+                       ca[i] ^= 0x7e;
+                       break;
+                   case 3:
+                       ca[i] ^= 0x0c;
+                       break;
+                   default:
+                       ca[i] ^= 0x08;
+               }
+           }
+           return new String(ca).intern();
+       }
+   };
+   private final GMUOption filterOption = new GMUOption(strings[10], strings[5]) {
+      static final long serialVersionUID = 8877362472496484747L;
+       private static final String argName = xorChars(toChars(""));
+
+       {
+           this.setArgName(argName);
+           this.setArgs(1);
+       }
+
+       private static char[] toChars(String string) {
+           char[] ca = string.toCharArray();
+           if(ca.length < 2) {
+               ca[0] ^= 0x58;
+           }
+           return ca;
+       }
+
+       private static String xorChars(char[] ca) {
+           int caLenth = ca.length;
+           for(int i = 0; caLenth > i; ++i) {
+
+               switch (i % 5) {
+                   case 0:
+                       ca[i] ^= 0x7c;
+                       break;
+                   case 1:
+                       ca[i] ^= 0x5a;
+                       break;
+                   case 2:
+                       ca[i] ^= 0x5c;
+                       break;
+                   case 3:
+                       ca[i] ^= 0x1f;
+                       break;
+                   default:
+                       ca[i] ^= 0x58;
+               }
+           }
+           return new String(ca).intern();
+       }
+   };
+
+   public ListCommand(APIApplication application) {
+      super(application);
+   }
+
+    @Override
+    public String getCommandLineName() {
+      return strings[0];
+   }
+
+   @Override
+   protected Options getOptions() {
+      Options options = super.getOptions();
+      options.addOption(this.typeOption);
+      options.addOption(this.parametersOption);
+      options.addOption(this.filterOption);
+      return options;
+   }
+
+   @Override
+   protected void init() {
+      super.init();
+      if(this.hasOption(this.typeOption)) {
+         this.typeName = this.getOptionValue(this.typeOption);
+
+         if(this.hasOption(this.parametersOption)) {
+            this.parameters = this.getOptionValue(this.parametersOption);
+         }
+
+         if(this.hasOption(this.filterOption)) {
+            this.filter = this.getOptionValue(this.filterOption);
+         }
+
+      } else {
+         throw new IllegalArgumentException(strings[4]);
+      }
+   }
+
+   @Override
+   public void run(RESTManClient client) throws Exception {
+      ApiEntityResource ape = client.getApiEntityResourceFromTypeName(this.typeName.toUpperCase());
+      if(ape == null) {
+         String errorString = strings[2]+ this.typeName;
+         logger.log(Level.WARNING, errorString);
+         throw new IllegalArgumentException(errorString);
+      } else {
+         ItemsListReferenceType items = null;
+
+         if(this.filter != null) {
+            if(ape instanceof IdentityProviderFilterableLister) {
+               items = ((IdentityProviderFilterableLister)ape).listItems(this.filter, this.parameters);
+            } else {
+               String errorString = strings[3]+ this.typeName;
+               logger.log(Level.WARNING, errorString);
+               throw new IllegalArgumentException(errorString);
+            }
+         } else {
+            items = ape.listItems(this.parameters);
+         }
+
+         if(items.getItem() != null) {
+            Iterator iterator = items.getItem().iterator();
+
+            while(iterator.hasNext()) {
+               ItemReferenceType item = (ItemReferenceType)iterator.next();
+               this.out.println(item.getId() + "\t" + item.getName());
+            }
+
+         } else {
+            throw new RuntimeException(strings[1]);
+         }
+      }
+   }
+
+
+
+   private static final String[] strings = {
+           xorChars(toChars("")),
+           xorChars(toChars("")),
+           xorChars(toChars("")),
+           xorChars(toChars("")),
+           xorChars(toChars("")),
+           xorChars(toChars("")),
+           xorChars(toChars("")),
+           xorChars(toChars("")),
+           xorChars(toChars("")),
+           xorChars(toChars("")),
+           xorChars(toChars(""))
+   };
+
+   static {
+      logger = Logger.getLogger(ListCommand.class.toString());
+   }
+
+    private static char[] toChars(String string) {
+        char[] ca = string.toCharArray();
+        if(ca.length < 2) {
+            ca[0] ^= 0x19;
+        }
+        return ca;
+    }
+
+    private static String xorChars(char[] ca) {
+        int caLenth = ca.length;
+        for(int i = 0; caLenth > i; ++i) {
+
+            switch (i % 5) {
+                case 0:
+                    ca[i] ^= 0x62;
+                    break;
+                case 1:
+                    ca[i] ^= 0x34;
+                    break;
+                case 2:
+                    ca[i] ^= 0x1d;
+                    break;
+                case 3:
+                    ca[i] ^= 0x6e;
+                    break;
+                default:
+                    ca[i] ^= 0x19;
+            }
+        }
+        return new String(ca).intern();
+    }
+}

@@ -1,0 +1,147 @@
+package com.ca.gateway.rest.commandline.command;
+
+import com.ca.gateway.rest.APIApplication;
+
+import java.nio.ByteBuffer;
+import java.nio.charset.Charset;
+
+import org.bouncycastle.util.encoders.Base64;
+
+public abstract class MigrateCommand extends GatewayCommand {
+
+   protected String encryptionPassphrase;
+   protected GMUOption encryptionPassphraseOpt = new GMUOption(strings[3], strings[1]) {
+      static final long serialVersionUID = 2026335644143430517L;
+       private static final String argName = xorChars(toChars(""));
+
+       {
+           this.setArgs(1);
+           this.setArgName(argName);
+       }
+
+       private static char[] toChars(String string) {
+           char[] ca = string.toCharArray();
+           if(ca.length < 2) {
+               ca[0] ^= 0x1a;
+           }
+           return ca;
+       }
+
+       private static String xorChars(char[] ca) {
+           int caLenth = ca.length;
+           for(int i = 0; caLenth > i; ++i) {
+
+               switch (i % 5) {
+                   case 0:
+                       ca[i] ^= 0x0d;
+                       break;
+                   case 1:
+                       ca[i] ^= 0x12;
+                       break;
+                   case 2:
+                       ca[i] ^= 0x34;
+                       break;
+                   case 3:
+                       ca[i] ^= 0x56;
+                       break;
+                   default:
+                       ca[i] ^= 0x1a;
+               }
+           }
+           return new String(ca).intern();
+       }
+   };
+   protected GMUOption plaintextEncryptionPassphraseOpt = new GMUOption(strings[2], strings[0]) {
+      static final long serialVersionUID = -53607514538199453L;
+       private static final String argName = xorChars(toChars(""));
+
+       {
+           this.setArgs(1);
+           this.setArgName(argName);
+       }
+
+       private static char[] toChars(String string) {
+           char[] ca = string.toCharArray();
+           if(ca.length < 2) {
+               ca[0] ^= 0x12;
+           }
+           return ca;
+       }
+
+       private static String xorChars(char[] ca) {
+           int caLenth = ca.length;
+           for(int i = 0; caLenth > i; ++i) {
+
+               switch (i % 5) {
+                   case 0:
+                       ca[i] ^= 0x15;
+                       break;
+                   case 1:
+                       ca[i] ^= 0x58;
+                       break;
+                   case 2:
+                       ca[i] ^= 0x57;
+                       break;
+                   case 3:
+                       ca[i] ^= 0x43;
+                       break;
+                   default:
+                       ca[i] ^= 0x12;
+               }
+           }
+           return new String(ca).intern();
+       }
+   };
+
+   public MigrateCommand(APIApplication application) {
+      super(application);
+   }
+
+   protected String encodeBase64(String base64) {
+      byte[] b64bytes = Base64.encode(base64.getBytes(charset));
+      return charset.decode(ByteBuffer.wrap(b64bytes)).toString();
+   }
+
+
+
+   private static final String[] strings = {
+           xorChars(toChars("")),
+           xorChars(toChars("")),
+           xorChars(toChars("")),
+           xorChars(toChars(""))
+   };
+
+   private static final Charset charset = Charset.forName(xorChars(toChars("")));
+
+    private static char[] toChars(String string) {
+        char[] ca = string.toCharArray();
+        if(ca.length < 2) {
+            ca[0] ^= 0x2f;
+        }
+        return ca;
+    }
+
+    private static String xorChars(char[] ca) {
+        int caLenth = ca.length;
+        for(int i = 0; caLenth > i; ++i) {
+
+            switch (i % 5) {
+                case 0:
+                    ca[i] ^= 0x64;
+                    break;
+                case 1:
+                    ca[i] ^= 0x6d;
+                    break;
+                case 2:
+                    ca[i] ^= 0x4b;
+                    break;
+                case 3:
+                    ca[i] ^= 0x79;
+                    break;
+                default:
+                    ca[i] ^= 0x2f;
+            }
+        }
+        return new String(ca).intern();
+    }
+}
