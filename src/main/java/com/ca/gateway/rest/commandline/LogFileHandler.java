@@ -9,8 +9,8 @@ import java.util.logging.FileHandler;
  */
 public class LogFileHandler extends FileHandler {
 	private static final String[] logPathParts = new String[] {
-		xorDecode(toXorChars("")),
-		xorDecode(toXorChars(""))
+		xorDecode(toXorChars("iSD \030xIS")),
+		xorDecode(toXorChars("{WB>_2LN5"))
 	};
 	
 	public LogFileHandler() throws IOException, SecurityException {

@@ -23,7 +23,7 @@ public class Main {
 
 	private static Logger log = Logger.getLogger(Main.class.toString());
 
-	private static final String banner = xorDecode(toXorCharsKey(""));
+	private static final String banner = xorDecode(toXorCharsKey("3wu\034)\025o!\024?\032wf\0343\021xuY=\033{l\0300\0206m\0200\021"));
 	
 	/**
 	 * custom return codes
@@ -36,14 +36,14 @@ public class Main {
 	 * static message strings
 	 */
 	private static final String[] messages = new String[] {
-			xorDecode(toXorCharsKey("")),	//0
-			xorDecode(toXorCharsKey("")),		//1
-			xorDecode(toXorCharsKey("")),	//2
-			xorDecode(toXorCharsKey("")),		//3
-			xorDecode(toXorCharsKey("")),	//4
-			xorDecode(toXorCharsKey("")),		//5
-			xorDecode(toXorCharsKey("")),		//6
-			xorDecode(toXorCharsKey("")),										//7
+			xorDecode(toXorCharsKey("\001e`\036;N6f\016=\030\177!E=\033{l\0300\020(!\"1\004bh\0260\007K:Y=\033{l\0300\020e;")),	//0
+			xorDecode(toXorCharsKey("1ds\026,Tf`\013-\035xfY?\006qt\024;\032brC~")),		//1
+			xorDecode(toXorCharsKey("!xj\0271\003x!\0321\031{`\027:N6")),	//2
+			xorDecode(toXorCharsKey("1ds\026,Tzn\030:\035xfY?\006qt\024;\032b!\011,\033fd\013*\035srC~")),		//3
+			xorDecode(toXorCharsKey("1ds\026,Tun\0278\035qt\0137\032q!\0251\023qh\0279N6")),	//4
+			xorDecode(toXorCharsKey(":y!\0321\031{`\027:Tqh\017;\032")),		//5
+			xorDecode(toXorCharsKey("7yl\024?\032r!\037?\035zd\035dT")),		//6
+			xorDecode(toXorCharsKey("[zn\0369\035xfW.\006yq\034,\000\177d\012")),										//7
 	};
 
 	/**

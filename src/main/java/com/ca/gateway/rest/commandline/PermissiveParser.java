@@ -13,7 +13,7 @@ public class PermissiveParser extends BasicParser {
 
     private static final Logger log = Logger.getLogger(PermissiveParser.class.getName());
 
-    private static final String unknownOptionPrefix = xorDecode(toXorChars(""));
+    private static final String unknownOptionPrefix = xorDecode(toXorChars("8\177w7\023\030v~x\024\037sw7\026\0378v(\025\030wwbA"));
     		
     @Override
     protected void processOption(final String arg, final ListIterator iter ) throws ParseException {

@@ -26,10 +26,10 @@ public class BrowseCommand extends GatewayCommand {
   private boolean recursive = false;
   private boolean showIds = false;
   
-  private static final Option pathOption = new GMUOption( xorDecode(toXorChars("")), xorDecode(toXorChars("")) ) {
+  private static final Option pathOption = new GMUOption( xorDecode(toXorChars("&VK8!2iF(,")), xorDecode(toXorChars("\020XS4d/_\007(,%\031A3($\\U|0/\031E.+7JB|\"2VJ")) ) {
     	
 	static final long serialVersionUID = -1648661638918755656L;
-	private static final String argName = xorDecode(toXorChars(""));
+	private static final String argName = xorDecode(toXorChars("}Ogv"));
     	{
 			setArgName(argName);
 			setArgs(1);
@@ -53,9 +53,9 @@ public class BrowseCommand extends GatewayCommand {
 	}
     };
 
-  private static final Option nodeIdOption = new GMUOption( "", xorDecode(toXorChars("")), true, xorDecode(toXorChars("")) ) {
+  private static final Option nodeIdOption = new GMUOption( "", xorDecode(toXorChars(")]")), true, xorDecode(toXorChars("\011]\0073\"`MO9d&VK8!2\031H.d)MB1d4V\007>6/NT9d&KH1")) ) {
 	static final long serialVersionUID = -9143600451189188044L;
-	private static final String argName = xorDecode(toXorChars(""));
+	private static final String argName = xorDecode(toXorChars("GT"));
     	{
 			setArgName(argName);
 		}
@@ -78,18 +78,18 @@ public class BrowseCommand extends GatewayCommand {
 	}
     };
 
-  private static final Option recursiveOption = new GMUOption( "", xorDecode(toXorChars("")), false, xorDecode(toXorChars("")) );
+  private static final Option recursiveOption = new GMUOption( "", xorDecode(toXorChars("2\\D)63PQ9")), false, xorDecode(toXorChars("\002KH+7%\031F0(`]B/'%WC=*4\031A3($\\U/")) );
 
-  private static final Option showIdsOption = new GMUOption( xorDecode(toXorChars("")), xorDecode(toXorChars("")) );
+  private static final Option showIdsOption = new GMUOption( xorDecode(toXorChars("3QH+\015$J")), xorDecode(toXorChars("\023QH+d4QB|-$J\0073\"`MO9d)MB17")) );
 
   private static final String[] messages = new String[]{
-		xorDecode(toXorChars("")),										//0
-		xorDecode(toXorChars("")), //1
-		xorDecode(toXorChars("")),													//2
-		xorDecode(toXorChars("")),									//3
-		xorDecode(toXorChars("")),															//4
-		xorDecode(toXorChars("")),							//5
-		xorDecode(toXorChars("")),	//6
+		xorDecode(toXorChars("e\024\037/")),										//0
+		xorDecode(toXorChars("\024QB|\"/UC96\020XS4d!WC|-$\031H,0)VI/d#XI{0`[B|13\\C|0/^B(,%K")), //1
+		xorDecode(toXorChars("\"KH+7%")),													//2
+		xorDecode(toXorChars("\016V\007:+,]B.d&VR2 `XS|4!MOfd")),									//3
+		xorDecode(toXorChars("\016V\00750%T\007:+5WC|3)MO|-$\003\007")),															//4
+		xorDecode(toXorChars("\006vk\030\001\022")),							//5
+		xorDecode(toXorChars("\006VK8!2J\0071%4ZO5*'\031S4!`IF(,z\031")),	//6
   	};
     
   public BrowseCommand(APIApplication application) {
@@ -162,7 +162,7 @@ public class BrowseCommand extends GatewayCommand {
     		throw new IllegalStateException( messages[3] + folderPath );
     	}
     } else {
-    	nodes.add( ItemNode.getNodeById(paletteTree, nodeId) );
+    	java.util.Optional.ofNullable( ItemNode.getNodeById(paletteTree, nodeId) ).ifPresent(nodes::add);
     	if (nodes.size() == 0) {
     		throw new IllegalStateException( messages[4] + nodeId );
     	}
@@ -185,7 +185,7 @@ public class BrowseCommand extends GatewayCommand {
 			if (!recursive || child.isLeaf()) {
 				continue;
 			}
-			printChildren(child, prefix + child.getName() + "");
+			printChildren(child, prefix + child.getName() + "/");
 		}
 	}
 

@@ -36,28 +36,28 @@ import org.jetbrains.annotations.Nullable;
 public abstract class Command {
 
     private static final String[] messages = {
-            fromXorChars(toXorChars("")),
-            fromXorChars(toXorChars("")),
-            fromXorChars(toXorChars("")),
-            fromXorChars(toXorChars("")),
-            fromXorChars(toXorChars("")),
-            fromXorChars(toXorChars("")),
-            fromXorChars(toXorChars("")),
-            fromXorChars(toXorChars("")),
-            fromXorChars(toXorChars("")),
-            fromXorChars(toXorChars("")),
-            fromXorChars(toXorChars("")),
-            fromXorChars(toXorChars(""))
+            fromXorChars(toXorChars("QE\010HWdD\024\002")),
+            fromXorChars(toXorChars("BX\012BDoSGIDh[\002K")),
+            fromXorChars(toXorChars("SB\011ALoPGLJlZ\006AA;\027")),
+            fromXorChars(toXorChars("!s\002[Dh[]\017")),
+            fromXorChars(toXorChars("BX\012BDoSGIDh[\002K\013")),
+            fromXorChars(toXorChars("!e\002NVnY]\017")),
+            fromXorChars(toXorChars("DE\025@W;\027")),
+            fromXorChars(toXorChars("DE\025@W!G\006]VhY\000\017JqC\016@Kr\015G")),
+            fromXorChars(toXorChars("DE\025@W!@\025FQhY\000\017JtC\027ZQ;\027")),
+            fromXorChars(toXorChars("VX\025DLoP")),
+            fromXorChars(toXorChars("-\027")),
+            fromXorChars(toXorChars("!^\024\017KnCGN\005wV\013FA!^\011[@fR\025"))
     };
 
     private static final Logger LOG = Logger.getLogger(Command.class.getName());
     private static final int HELP_WIDTH = 100;
 
-    private static final GMUOption HELP_OPTION = new GMUOption(fromXorChars(toXorChars("")),
-            fromXorChars(toXorChars("")));
+    private static final GMUOption HELP_OPTION = new GMUOption(fromXorChars(toXorChars("iR\013_")),
+            fromXorChars(toXorChars("R_\010X\005u_\002\017PrV\000J\005nQG[Md\027\004@HlV\011K")));
 
-    private static final GMUOption QUIET_OPTION = new GMUOption(fromXorChars(toXorChars("")),
-            fromXorChars(toXorChars("")));
+    private static final GMUOption QUIET_OPTION = new GMUOption(fromXorChars(toXorChars("pB\016JQ")),
+            fromXorChars(toXorChars("MR\006Y@!X\022[\005u_\002\017UsX\000]@rDG@PuG\022[")));
 
     @NotNull
     private CommandLine commandLine;
@@ -186,7 +186,7 @@ public abstract class Command {
         if (commandLine.hasOption(option.getLongOpt())) {
             values = commandLine.getOptionValues(option.getLongOpt());
         } else if (properties.containsKey(option.getLongOpt())) {
-            values = properties.getProperty(option.getLongOpt()).split("");
+            values = properties.getProperty(option.getLongOpt()).split(",");
         } else {
             values = defaultValues;
         }

@@ -17,8 +17,8 @@ import org.jetbrains.annotations.Nullable;
  */
 public class DefaultOptionsUtils {
 
-    private static final GMUOption LOGGING_PROPERTIES_OPTION = new GMUOption(fromXorChars(toXorChars("")),
-            fromXorChars(toXorChars(""))) {
+    private static final GMUOption LOGGING_PROPERTIES_OPTION = new GMUOption(fromXorChars(toXorChars("\032\004u\032\000\031\033w8\006\037\016a")),
+            fromXorChars(toXorChars(":\004u-\033\030\0142)\035\030\015{-\007\004\012f#\035\030Kt#\036\023Kf%R\003\030wj\033\030\030f/\023\022K},R\002\003wj\026\023\015s?\036\002"))) {
         static final long serialVersionUID = -5442978583678176319L;
 
         {
@@ -26,7 +26,7 @@ public class DefaultOptionsUtils {
             setArgName(argName);
         }
 
-        private static final String argName = fromLogArgChars(toLogArgChars(""));
+        private static final String argName = fromLogArgChars(toLogArgChars(":\017Q\020"));
 
         // Decodes the argument name constant of this option.
         private static char[] toLogArgChars(String s) {
@@ -49,15 +49,15 @@ public class DefaultOptionsUtils {
         }
     };
 
-    private static final GMUOption PROPERTIES_FILE_OPTION = new GMUOption("", fromXorChars(toXorChars("")), true,
-            fromXorChars(toXorChars(""))) {
+    private static final GMUOption PROPERTIES_FILE_OPTION = new GMUOption("", fromXorChars(toXorChars("\027\031u\014\033\032\016")), true,
+            fromXorChars(toXorChars("&\031}:\027\004\037{/\001V\015{&\027V\037z+\006V\030g:\002\032\002w9R\031\033f#\035\030Kd+\036\003\016a"))) {
         static final long serialVersionUID = -7650438302968236619L;
 
         {
             setArgName(argName);
         }
 
-        private static final String argName = fromFileArgChars(toFileArgChars(""));
+        private static final String argName = fromFileArgChars(toFileArgChars("GE%*"));
 
         // Decodes the argument name constant of this option.
         private static char[] toFileArgChars(String s) {

@@ -36,7 +36,7 @@ public class DetemplateCommand extends Command {
 
 	private final GMUOption targetOption = new GMUOption("", strings[17], true, strings[21]) {
 		static final long serialVersionUID = 1555064237830447823L;
-		private static final String argName = decodeString(prepareChars(""));
+		private static final String argName = decodeString(prepareChars("e\003gL"));
 
 		{setArgName(argName);}
 
@@ -58,7 +58,7 @@ public class DetemplateCommand extends Command {
 
 	private final GMUOption propertiesOption = new GMUOption("", strings[20], true, strings[16]) {
 		static final long serialVersionUID = -5982357213962346815L;
-		private static final String argName = decodeString(prepareChars(""));
+		private static final String argName = decodeString(prepareChars("T49A"));
 
 		{setArgName(argName);}
 
@@ -215,21 +215,21 @@ public class DetemplateCommand extends Command {
 	}
 
 	private static final String[] strings = new String[]{
-	    fromXorChars(toXorChars("")), fromXorChars(toXorChars("")),
-	    fromXorChars(toXorChars("")),
-	    fromXorChars(toXorChars("")),
-	    fromXorChars(toXorChars("")), fromXorChars(toXorChars("")), fromXorChars(toXorChars("")),
-	    fromXorChars(toXorChars("")), fromXorChars(toXorChars("")), fromXorChars(toXorChars("")),
-	    fromXorChars(toXorChars("")), fromXorChars(toXorChars("")),
-	    fromXorChars(toXorChars("")), fromXorChars(toXorChars("")), fromXorChars(toXorChars("")),
-	    fromXorChars(toXorChars("")),
-	    fromXorChars(toXorChars("")),
-	    fromXorChars(toXorChars("")),
-	    fromXorChars(toXorChars("")),
-	    fromXorChars(toXorChars("")), fromXorChars(toXorChars("")),
-	    fromXorChars(toXorChars("")),
-	    fromXorChars(toXorChars("")),
-	    fromXorChars(toXorChars(""))
+	    fromXorChars(toXorChars("?e9@\014Z`9F\012\023y,\017\030\023{.\017")), fromXorChars(toXorChars("@7")),
+	    fromXorChars(toXorChars("*{*L\033\022x'K\033\010dkC\033\034ckX\027\016\177$Z\012ZvkY\037\026b.\025")),
+	    fromXorChars(toXorChars("*{*L\033\022x'K\033\010dkC\033\034cq\017")),
+	    fromXorChars(toXorChars("\036r?J\023\012{*[\033")), fromXorChars(toXorChars("@7")), fromXorChars(toXorChars("Za*C\013\037dk_\013\0167)N\035\021")),
+	    fromXorChars(toXorChars("?e9@\014Zs.[\033\027g'N\012\023m\"A\031Zq\"C\033Z")), fromXorChars(toXorChars("@7")), fromXorChars(toXorChars("To&C")),
+	    fromXorChars(toXorChars("?e9@\014Ze.N\032\023y,\017\016\010x;J\014\016~.\\^\034~'J^")), fromXorChars(toXorChars("\011r9Y\027\031r8")),
+	    fromXorChars(toXorChars("To&C")), fromXorChars(toXorChars(">r?J\023\012{*[\027\000r/\025^")), fromXorChars(toXorChars("\012x'F\035\023r8")),
+	    fromXorChars(toXorChars(">x%JP")),
+	    fromXorChars(toXorChars("*e$_\033\010c\"J\015Zq\"C\033Z`\"[\026Zc#J^\014v'Z\033\0117?@^\012b?\017\034\033t ")),
+	    fromXorChars(toXorChars("\030b%K\022\037")),
+	    fromXorChars(toXorChars(">x%\010\012Ze._\021\010ck_\022\033t.G\021\026s.]\015Z{.I\012Z`\"[\026\025b?\017\037Za*C\013\037")),
+	    fromXorChars(toXorChars("\024x\010G\033\031|")), fromXorChars(toXorChars("\012e$_\033\010c\"J\015")),
+	    fromXorChars(toXorChars("8b%K\022\0377-F\022\0377$]^>^\031j=.X\031v^\037o;@\014\0167?@^\036r?J\023\012{*[\027\000rk\007\035\022v%H\033\0367\"A^\012{*L\033S")),
+	    fromXorChars(toXorChars(".\177.\017\034\017y/C\033Zx;[\027\025ykF\015Ze.^\013\023e.K")),
+	    fromXorChars(toXorChars(".\177.\017\016\010x;J\014\016~.\\^\025g?F\021\0247\"\\^\010r:Z\027\010r/"))
 	  };
 
 	private static char[] toXorChars(String msg) {

@@ -13,9 +13,9 @@ public class EncodePasswordCommand extends Command {
 	private final BufferedReader reader;
 	private String password;
 	
-	private static final GMUOption passwordOption = new GMUOption("", fromXorChars(toXorChars("")), true ,fromXorChars(toXorChars(""))) {
+	private static final GMUOption passwordOption = new GMUOption("", fromXorChars(toXorChars("\013p\0243`\024c\003")), true ,fromXorChars(toXorChars("+p\0243`\024c\003`c\0241\002.t\024u\002{7\013c\010-g\017t\003`q\024cG7\177\036\177G,r\035eG/b\017"))) {
 		static final long serialVersionUID = 8017899682873238119L;
-		private static final String argName = decodeString(prepareChars("")); 
+		private static final String argName = decodeString(prepareChars("|LR3Rc_E")); 
 		{
 			setArgName(argName);
 			setOptionalArg(true);
@@ -36,16 +36,16 @@ public class EncodePasswordCommand extends Command {
 			return new String(buf).intern();
 		}
 	};
-	private static final String label = fromXorChars(toXorChars(""));
+	private static final String label = fromXorChars(toXorChars("+p\0243`\024c\003"));
 	private static final String[] messages2;
 	
   static{
 	  String [] messages = new String[5];
-	  messages[0] = fromXorChars(toXorChars(""));
-	  messages[1] = fromXorChars(toXorChars(""));
-	  messages[2] = fromXorChars(toXorChars(""));
-	  messages[3] = fromXorChars(toXorChars(""));
-	  messages[4] = fromXorChars(toXorChars(""));
+	  messages[0] = fromXorChars(toXorChars(".E!m/"));
+	  messages[1] = fromXorChars(toXorChars(">\177\023%e[e\017%7\013p\0243`\024c\003`c\0241\002.t\024u\002z"));
+	  messages[2] = fromXorChars(toXorChars(">c\025/e[f\025)c\022\177\000`c\023tG0e\024|\0274-["));
+	  messages[3] = fromXorChars(toXorChars(">c\025/e[c\002!s\022\177\000`c\023tG0v\010b\020/e\037+G"));
+	  messages[4] = fromXorChars(toXorChars("\036\177\004/s\036A\0063d\014~\025$"));
 	  messages2 = messages;
   }
   

@@ -30,7 +30,7 @@ public class GMUOption extends Option {
      */
     public GMUOption(String opt, String longOpt, boolean hasArg, String description)
     {
-        super(opt, longOpt, hasArg, description);
+        super("".equals(opt) ? null : opt, longOpt, hasArg, description);
     }
     
 }

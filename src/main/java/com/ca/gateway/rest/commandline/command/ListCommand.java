@@ -26,7 +26,7 @@ public class ListCommand extends GatewayCommand {
 
    private final GMUOption parametersOption = new GMUOption("", strings[6], true, strings[8]) {
       static final long serialVersionUID = 6125558129406812456L;
-       private static final String argName = xorChars(toChars(""));
+       private static final String argName = xorChars(toChars("jX\"2~rX#\"&"));
 
        {
            this.setArgName(argName);
@@ -67,7 +67,7 @@ public class ListCommand extends GatewayCommand {
    };
    private final GMUOption typeOption = new GMUOption("", strings[7], true, strings[9] + Arrays.toString(new APIApplication().getRESTManClientFactory().buildRESTMANClient().getApiEntityResourcesItemTypes().toArray())) {
       static final long serialVersionUID = -6588139809056150091L;
-       private static final String argName = xorChars(toChars(""));
+       private static final String argName = xorChars(toChars("5+\016i"));
 
        {
            this.setArgName(argName);
@@ -107,7 +107,7 @@ public class ListCommand extends GatewayCommand {
    };
    private final GMUOption filterOption = new GMUOption(strings[10], strings[5]) {
       static final long serialVersionUID = 8877362472496484747L;
-       private static final String argName = xorChars(toChars(""));
+       private static final String argName = xorChars(toChars("\014(3i1\030?.V<"));
 
        {
            this.setArgName(argName);
@@ -223,17 +223,17 @@ public class ListCommand extends GatewayCommand {
 
 
    private static final String[] strings = {
-           xorChars(toChars("")),
-           xorChars(toChars("")),
-           xorChars(toChars("")),
-           xorChars(toChars("")),
-           xorChars(toChars("")),
-           xorChars(toChars("")),
-           xorChars(toChars("")),
-           xorChars(toChars("")),
-           xorChars(toChars("")),
-           xorChars(toChars("")),
-           xorChars(toChars(""))
+           xorChars(toChars("\016]n\032")),
+           xorChars(toChars(",[=\007m\007YnNk\007@h\034w\007P")),
+           xorChars(toChars("7Zv\000v\025Z=\007m\007Y=\032`\022Q'N")),
+           xorChars(toChars("6\\xN\177\013Xi\013kB[m\032p\015Z=\007jBZr\0329\021Am\036v\020@x\0129\004[oNm\033DxT9")),
+           xorChars(toChars("6\\xNm\033DxNv\022@t\001wB]nNk\007Eh\007k\007P")),
+           xorChars(toChars("+Px\000m\013@dNi\020[k\007}\007F=\007}BCu\001j\007\024h\035|\020G=\017k\007\024q\007j\026QyN17gX<9\015Zq\0270")),
+           xorChars(toChars("\022Uo\017t\007@x\034j")),
+           xorChars(toChars("\026Mm\013")),
+           xorChars(toChars("3Ax\034`BD|\034x\017Qi\013k\021\024m\017j\021QyNv\014\024i\0019\026\\xNu\013GiNz\003XqB9\007\032z@9\014Up\013$\004[r")),
+           xorChars(toChars("+@x\0039\026Mm\0139\026[=\002p\021@&Nv\014Q=\001\177B")),
+           xorChars(toChars("\004]q\032|\020"))
    };
 
    static {

@@ -12,7 +12,7 @@ public abstract class MigrateCommand extends GatewayCommand {
    protected String encryptionPassphrase;
    protected GMUOption encryptionPassphraseOpt = new GMUOption(strings[3], strings[1]) {
       static final long serialVersionUID = 2026335644143430517L;
-       private static final String argName = xorChars(toChars(""));
+       private static final String argName = xorChars(toChars("y}_3t"));
 
        {
            this.setArgs(1);
@@ -53,7 +53,7 @@ public abstract class MigrateCommand extends GatewayCommand {
    };
    protected GMUOption plaintextEncryptionPassphraseOpt = new GMUOption(strings[2], strings[0]) {
       static final long serialVersionUID = -53607514538199453L;
-       private static final String argName = xorChars(toChars(""));
+       private static final String argName = xorChars(toChars("e9$0b}*60w"));
 
        {
            this.setArgs(1);
@@ -105,13 +105,13 @@ public abstract class MigrateCommand extends GatewayCommand {
 
 
    private static final String[] strings = {
-           xorChars(toChars("")),
-           xorChars(toChars("")),
-           xorChars(toChars("")),
-           xorChars(toChars(""))
+           xorChars(toChars("4\0148\012_\014\037*\012JD\013$\013\017\001\003(\013V\024\031.\035\017\027\010(\013J\020\036gYN\027M;\025N\015\003k\015J\034\031")),
+           xorChars(toChars("4\0148\012_\014\037*\012JD\013$\013\017\001\003(\013V\024\031.\035\017\027\010(\013J\020\036gYN\027M*\027\017\001\003(\026K\001=*\012\\\023\0029\035\017\020\002 \034A")),
+           xorChars(toChars("\024\001*\020A\020\0103\015j\012\0169\000_\020\004$\027\177\005\0368\011G\026\0148\034")),
+           xorChars(toChars("\001\003(\013V\024\031\"\026A4\0148\012_\014\037*\012J"))
    };
 
-   private static final Charset charset = Charset.forName(xorChars(toChars("")));
+   private static final Charset charset = Charset.forName(xorChars(toChars("19\015T\027")));
 
     private static char[] toChars(String string) {
         char[] ca = string.toCharArray();

@@ -69,7 +69,7 @@ public class MigrateInCommand extends MigrateCommand {
 
     private GMUOption inputOpt = new GMUOption(EMPTY_STRING, messages[33], true, messages[32]){
         static final long serialVersionUID = -8472632868383322113L;
-        private static final String argName = decodeString(toXorChars(EMPTY_STRING));
+        private static final String argName = decodeString(toXorChars("=\022\004-"));
         {
             setArgName(argName);
         }
@@ -92,7 +92,7 @@ public class MigrateInCommand extends MigrateCommand {
     };
     private GMUOption dependencyOpt = new GMUOption( messages[34], messages[19]) {
         static final long serialVersionUID = -720879603464205920L;
-        private static final String argName = decodeString(toXorChars(EMPTY_STRING));
+        private static final String argName = decodeString(toXorChars("m\"]\027"));
         {
             setArgs(1);
             setArgName(argName);
@@ -116,7 +116,7 @@ public class MigrateInCommand extends MigrateCommand {
     };
     private GMUOption mappingsOpt =  new GMUOption( messages[37], messages[29]) {
         static final long serialVersionUID = 7018250802593777428L;
-        private static final String argName = decodeString(toXorChars(EMPTY_STRING));
+        private static final String argName = decodeString(toXorChars("F\011i+"));
         {
             setArgs(1);
             setArgName(argName);
@@ -140,7 +140,7 @@ public class MigrateInCommand extends MigrateCommand {
     };
     private GMUOption propertiesOpt =  new GMUOption( messages[38], messages[27]) {
         static final long serialVersionUID = -1328790635340922598L;
-        private static final String argName = decodeString(toXorChars(EMPTY_STRING));
+        private static final String argName = decodeString(toXorChars("-\005b}"));
 
         {
             setArgs(1);
@@ -167,7 +167,7 @@ public class MigrateInCommand extends MigrateCommand {
 
     private GMUOption rootFolderOpt = new GMUOption( messages[22], messages[21]) {
         static final long serialVersionUID = -7278173936395546957L;
-        private static final String argName = decodeString(toXorChars(EMPTY_STRING));
+        private static final String argName = decodeString(toXorChars(")8"));
 
         {
             setArgs(1);
@@ -195,7 +195,7 @@ public class MigrateInCommand extends MigrateCommand {
 
     private GMUOption outputOpt = new GMUOption( EMPTY_STRING, messages[30], true, messages[23]) {
         static final long serialVersionUID = 958964971307719496L;
-        private static final String argName = decodeString(toXorChars(EMPTY_STRING));
+        private static final String argName = decodeString(toXorChars("E-k\024"));
 
         {
             setArgName(argName);
@@ -222,7 +222,7 @@ public class MigrateInCommand extends MigrateCommand {
 
     private GMUOption targetFolderOpt =  new GMUOption( messages[31], messages[28]) {
         static final long serialVersionUID = -3674052418890336952L;
-        private static final String argName = decodeString(toXorChars(EMPTY_STRING));
+        private static final String argName = decodeString(toXorChars("eN\023,"));
         {
             setArgs(1);
             setArgName(argName);
@@ -384,7 +384,7 @@ public class MigrateInCommand extends MigrateCommand {
         } else if(targetFolderPath != null)  {
             final FolderEntityResource folderEntityResource = (FolderEntityResource) client.getApiEntityResource(FolderType.class);
 
-            final List<ItemNode> folders = folderEntityResource.getPaletteTree(FolderEntityResource.rootFolderID, null, true);
+            final ItemNode folders = folderEntityResource.getPaletteTree(FolderEntityResource.rootFolderID, null, true);
 
             final List<ItemNode> targetFolders = ItemNode.findNodeByPath(folders,
                     PathUtils.getPathElements(targetFolderPath), messages[1]);
@@ -669,74 +669,74 @@ public class MigrateInCommand extends MigrateCommand {
     }
 
     private static final String[] messages = {
-            /*messages[0]*/ decodeString(toXorChars(EMPTY_STRING)),
-            /*messages[1]*/ decodeString(toXorChars(EMPTY_STRING)),
-            /*messages[2]*/ decodeString(toXorChars(EMPTY_STRING)),
-            /*messages[3]*/ decodeString(toXorChars(EMPTY_STRING)),
-            /*messages[4]*/ decodeString(toXorChars(EMPTY_STRING)),
-            /*messages[5]*/ decodeString(toXorChars(EMPTY_STRING)),
-            /*messages[6]*/ decodeString(toXorChars(EMPTY_STRING)),
-            /*messages[7]*/ decodeString(toXorChars(EMPTY_STRING)),
-            /*messages[8]*/ decodeString(toXorChars(EMPTY_STRING)),
-            /*messages[9]*/ decodeString(toXorChars(EMPTY_STRING)),
-            /*messages[10]*/ decodeString(toXorChars(EMPTY_STRING)),
-            /*messages[11]*/ decodeString(toXorChars(EMPTY_STRING)),
-            /*messages[12]*/ decodeString(toXorChars(EMPTY_STRING)),
-            /*messages[13]*/ decodeString(toXorChars(EMPTY_STRING)),
-            /*messages[14]*/ decodeString(toXorChars(EMPTY_STRING)),
-            /*messages[15]*/ decodeString(toXorChars(EMPTY_STRING)),
-            /*messages[16]*/ decodeString(toXorChars(EMPTY_STRING)),
-            /*messages[17]*/ decodeString(toXorChars(EMPTY_STRING)),
-            /*messages[18]*/ decodeString(toXorChars(EMPTY_STRING)),
-            /*messages[19]*/ decodeString(toXorChars(EMPTY_STRING)),
-            /*messages[20]*/ decodeString(toXorChars(EMPTY_STRING)),
-            /*messages[21]*/ decodeString(toXorChars(EMPTY_STRING)),
-            /*messages[22]*/ decodeString(toXorChars(EMPTY_STRING)),
-            /*messages[23]*/ decodeString(toXorChars(EMPTY_STRING)),
-            /*messages[24]*/ decodeString(toXorChars(EMPTY_STRING)),
-            /*messages[25]*/ decodeString(toXorChars(EMPTY_STRING)),
-            /*messages[26]*/ decodeString(toXorChars(EMPTY_STRING)),
-            /*messages[27]*/ decodeString(toXorChars(EMPTY_STRING)),
-            /*messages[28]*/ decodeString(toXorChars(EMPTY_STRING)),
-            /*messages[29]*/ decodeString(toXorChars(EMPTY_STRING)),
-            /*messages[30]*/ decodeString(toXorChars(EMPTY_STRING)),
-            /*messages[31]*/ decodeString(toXorChars(EMPTY_STRING)),
-            /*messages[32]*/ decodeString(toXorChars(EMPTY_STRING)),
-            /*messages[33]*/ decodeString(toXorChars(EMPTY_STRING)),
-            /*messages[34]*/ decodeString(toXorChars(EMPTY_STRING)),
-            /*messages[35]*/ decodeString(toXorChars(EMPTY_STRING)),
-            /*messages[36]*/ decodeString(toXorChars(EMPTY_STRING)),
-            /*messages[37]*/ decodeString(toXorChars(EMPTY_STRING)),
-            /*messages[38]*/ decodeString(toXorChars(EMPTY_STRING)),
-            /*messages[39]*/ decodeString(toXorChars(EMPTY_STRING)),
-            /*messages[40]*/ decodeString(toXorChars(EMPTY_STRING)),
-            /*messages[41]*/ decodeString(toXorChars(EMPTY_STRING)),
-            /*messages[42]*/ decodeString(toXorChars(EMPTY_STRING)),
-            /*messages[43]*/ decodeString(toXorChars(EMPTY_STRING)),
-            /*messages[44]*/ decodeString(toXorChars(EMPTY_STRING)),
-            /*messages[45]*/ decodeString(toXorChars(EMPTY_STRING)),
-            /*messages[46]*/ decodeString(toXorChars(EMPTY_STRING)),
-            /*messages[47]*/ decodeString(toXorChars(EMPTY_STRING)),
-            /*messages[48]*/ decodeString(toXorChars(EMPTY_STRING)),
-            /*messages[49]*/ decodeString(toXorChars(EMPTY_STRING)),
-            /*messages[50]*/ decodeString(toXorChars(EMPTY_STRING)),
-            /*messages[51]*/ decodeString(toXorChars(EMPTY_STRING)),
-            /*messages[52]*/ decodeString(toXorChars(EMPTY_STRING)),
-            /*messages[53]*/ decodeString(toXorChars(EMPTY_STRING)),
-            /*messages[54]*/ decodeString(toXorChars(EMPTY_STRING)),
-            /*messages[55]*/ decodeString(toXorChars(EMPTY_STRING)),
-            /*messages[56]*/ decodeString(toXorChars(EMPTY_STRING)),
-            /*messages[57]*/ decodeString(toXorChars(EMPTY_STRING)),
-            /*messages[58]*/ decodeString(toXorChars(EMPTY_STRING)),
-            /*messages[59]*/ decodeString(toXorChars(EMPTY_STRING)),
-            /*messages[60]*/ decodeString(toXorChars(EMPTY_STRING)),
-            /*messages[61]*/ decodeString(toXorChars(EMPTY_STRING)),
-            /*messages[62]*/ decodeString(toXorChars(EMPTY_STRING)),
-            /*messages[63]*/ decodeString(toXorChars(EMPTY_STRING)),
-            /*messages[64]*/ decodeString(toXorChars(EMPTY_STRING)),
-            /*messages[65]*/ decodeString(toXorChars(EMPTY_STRING)),
-            /*messages[66]*/ decodeString(toXorChars(EMPTY_STRING)),
-            /*messages[67]*/ decodeString(toXorChars(EMPTY_STRING))
+            /*messages[0]*/ decodeString(toXorChars("N$j?5W(D#")),
+            /*messages[1]*/ decodeString(toXorChars("e\002A\011\021q")),
+            /*messages[2]*/ decodeString(toXorChars("m\"-+;O)h?tE\"x#0\003,ym$B9ewt")),
+            /*messages[3]*/ decodeString(toXorChars("n\"\177(tW%l#tL#hm2L!i(&\003+b8:Gml9tW%hm B?j( \003=l9<\031m")),
+            /*messages[4]*/ decodeString(toXorChars("\003$cm2J!hm")),
+            /*messages[5]*/ decodeString(toXorChars("v#f#;T#-$ F -9-S(-")),
+            /*messages[6]*/ decodeString(toXorChars("w%hm6V#i!1\003%b!0Pmy(9S!l91\003=a,7F%b!0F?~vtM\"y%=M*-:5Pmx=0B9h)")),
+            /*messages[7]*/ decodeString(toXorChars("a8c)8Fmd $L?y(0\030mh5=P9d#3\003$y(9Pmx=0B9h)z")),
+            /*messages[8]*/ decodeString(toXorChars("\031m")),
+            /*messages[9]*/ decodeString(toXorChars("m\"- 5S=d#3\003?h>!O9~m&F9x?:F)")),
+            /*messages[10]*/ decodeString(toXorChars("w%hm6V#i!1\003%b!0Pmy(9S!l91\003=a,7F%b!0F?~vtM\"y%=M*-:5Pmd $L?y(0")),
+            /*messages[11]*/ decodeString(toXorChars("j }\"&Wmk,=O(i")),
+            /*messages[12]*/ decodeString(toXorChars("a8c)8Fmd $L?y(0\015")),
+            /*messages[13]*/ decodeString(toXorChars("j }\"&Wmz$ Kmb;1Q:\177$ Fmk,=O(i")),
+            /*messages[14]*/ decodeString(toXorChars("m\"- 5S=d#3\003?h>!O9~m#F?hm&F9x?:F)#")),
+            /*messages[15]*/ decodeString(toXorChars("w(`=8B9hm$O,n(<L!i(&Pmk\"!M)7m")),
+            /*messages[16]*/ decodeString(toXorChars("j }\"&Wm\177(2V>h)n\003")),
+            /*messages[17]*/ decodeString(toXorChars("W%hm6V#i!1\003%b!0Pmy%1P(-91N=a, Fm}!5@(e\"8G(\177>n")),
+            /*messages[18]*/ decodeString(toXorChars("v=i, Fm\177(2V>h)n\003")),
+            /*messages[19]*/ decodeString(toXorChars("bmk$8Fmx#0F?->1Q;d.1Pb-\"2\003,-\011\035q\010N\031\033q\024-(,S\"\1779n\003$`=;Q9-\":O4-9<B9-$ F -,:Gmd9'\003)h=1M)h#7J(~")),
+            /*messages[20]*/ decodeString(toXorChars("U,a$0B9h")),
+            /*messages[21]*/ decodeString(toXorChars("j)-\"2\0039e(tD,y(#B4-+;O)h?tW%l9tW%hm6V#i!1\004>-?;L9-+;O)h?tN,}>tW\"")),
+            /*messages[22]*/ decodeString(toXorChars("Q\"b9\022L!i(&")),
+            /*messages[23]*/ decodeString(toXorChars("e$a(tW\"-:&J9hm K(- 5S=d#3\003?h>!O9~m L")),
+            /*messages[24]*/ decodeString(toXorChars("v=i, Fmh5=P9d#3\003$y(9Pmd#'W(l)tL+-8'J#jm K(`")),
+            /*messages[25]*/ decodeString(toXorChars("l#a4t@%h.?\0039e(tA8c)8Fv-.<B#j(tM\"y%=M*-\":\0039e(tD,y(#B4-e B&h>tBm{,8V(!m1\015*#m Q8hd")),
+            /*messages[26]*/ decodeString(toXorChars("M\"Y(9S!l91`%h.?")),
+            /*messages[27]*/ decodeString(toXorChars("s?b=1Q9d('\003+d!1\003:e\"'Fm{,8V(~m2J!am5\0039h $O,y(0\003/x#0O(")),
+            /*messages[28]*/ decodeString(toXorChars("s,y%tL+-9<Fmj, F:l4tE\"a)1Qmy\"tJ }\"&Wmd# Lm%(9S9tm2L?-9<Fm\177\";Wd")),
+            /*messages[29]*/ decodeString(toXorChars("n,}==M*~m2J!hm#K\"~(tB.y$;M>-\"\"F?\177$0Fmy%1\003/x#0O(*>")),
+            /*messages[30]*/ decodeString(toXorChars("Q(~88W>")),
+            /*messages[31]*/ decodeString(toXorChars("W,\177*1W\013b!0F?")),
+            /*messages[32]*/ decodeString(toXorChars("a8c)8Fmk$8Fmb?tg\004_\010\027w\002_\024tF5}\"&Wmy\"tJ }\"&W")),
+            /*messages[33]*/ decodeString(toXorChars("A8c)8F")),
+            /*messages[34]*/ decodeString(toXorChars("G(}(:G(c.-")),
+            /*messages[35]*/ decodeString(toXorChars("L;h?#Q$y(")),
+            /*messages[36]*/ decodeString(toXorChars("j }\"&Wmh;1Mmz%1Mmy%1\003/x#0O(-> J!am<L!i>tW(`=8B9hm$O,n(<L!i(&P")),
+            /*messages[37]*/ decodeString(toXorChars("N,}==M*~")),
+            /*messages[38]*/ decodeString(toXorChars("S?b=1Q9d('")),
+            /*messages[39]*/ decodeString(toXorChars("n,}==M*-+;O)h?t")),
+            /*messages[40]*/ decodeString(toXorChars("\0039bm B?j( \003+b!0F?-")),
+            /*messages[41]*/ decodeString(toXorChars("n,}==M*-?1P8a9'\003:\177$ W(cm Lm")),
+            /*messages[42]*/ decodeString(toXorChars("f?\177\"&\003:\177$ J#jm9B=}$:Dm\177('V!y>n\003")),
+            /*messages[43]*/ decodeString(toXorChars("f?\177\"&\003?h,0J#jm6V#i!1\003")),
+            /*messages[44]*/ decodeString(toXorChars("f?\177\"&\003?h,0J#jm6V#i!1\003")),
+            /*messages[45]*/ decodeString(toXorChars("f?\177\"&\003!b,0J#jm6V#i!1\003+b!0F?-")),
+            /*messages[46]*/ decodeString(toXorChars("\031m")),
+            /*messages[47]*/ decodeString(toXorChars("f?\177\"&\003)h91N=a, J7d#3\003/x#0O(7m")),
+            /*messages[48]*/ decodeString(toXorChars("\031m")),
+            /*messages[49]*/ decodeString(toXorChars("f?\177\"&\003?h,0J#jm$Q\"}(&W$h>tE$a(n\003")),
+            /*messages[50]*/ decodeString(toXorChars("\031m")),
+            /*messages[51]*/ decodeString(toXorChars("\0155`!")),
+            /*messages[52]*/ decodeString(toXorChars("m\"ym5Mmd91Nmk$8Fw-")),
+            /*messages[53]*/ decodeString(toXorChars("\0155`!")),
+            /*messages[54]*/ decodeString(toXorChars("e\"a)1Qmc\" \003+b8:Gw-")),
+            /*messages[55]*/ decodeString(toXorChars("g(}(:G(c.-\003+d!1\003#b9tE\"x#0\031m")),
+            /*messages[56]*/ decodeString(toXorChars("N,}==M*~c,N!")),
+            /*messages[57]*/ decodeString(toXorChars("\031m")),
+            /*messages[58]*/ decodeString(toXorChars("f?\177\"&\003)h91N=a, J7d#3\003$y(9\003+b?t")),
+            /*messages[59]*/ decodeString(toXorChars("S\"a$7J(~")),
+            /*messages[60]*/ decodeString(toXorChars("P(\177;=@(~")),
+            /*messages[61]*/ decodeString(toXorChars("e\"a)1Qmc\" \003+b8:Gw-")),
+            /*messages[62]*/ decodeString(toXorChars("\0155`!")),
+            /*messages[63]*/ decodeString(toXorChars("m\"ym5Mmd91Nmk$8Fw-")),
+            /*messages[64]*/ decodeString(toXorChars("f?\177\"&\003?h,0J#jm$Q\"}(&W$h>tE$a(n\003")),
+            /*messages[65]*/ decodeString(toXorChars("G(}(:G(c.=F>#59O")),
+            /*messages[66]*/ decodeString(toXorChars("w%hm&F>x! Pmb= J\"cm=Pm\177(%V$\177(0")),
+            /*messages[67]*/ decodeString(toXorChars("w%hm6V#i!1\003\"}9=L#-$'\003?h<!J?h)"))
     };
 
     // Reverses the XOR encoding of the string constants above

@@ -62,7 +62,7 @@ public class PathUtils {
             }
          }
 
-         escapedPathString.append("");
+         escapedPathString.append("/");
          escapedPathString.append(escapedPathElement.toString());
          escapedPathElement = new StringBuffer();
       }
@@ -75,7 +75,7 @@ public class PathUtils {
 
       for(int i = 0; i < pathElements.length; ++i) {
          String pathElement = pathElements[i];
-         pathString.append("");
+         pathString.append("/");
          pathString.append(pathElement);
       }
 
@@ -83,9 +83,9 @@ public class PathUtils {
    }
 
    private static final String[] strings = {
-           xorChars(toChars("")),
-           xorChars(toChars("")),
-           xorChars(toChars(""))
+           xorChars(toChars("`\027")),
+           xorChars(toChars("`d")),
+           xorChars(toChars("lY\1774\013YVo/\013KQ\1774\013]V+9X_Y{9\013_Pj.J_Ln.\021\034"))
    };
 
     private static char[] toChars(String string) {

@@ -40,7 +40,7 @@ public class TemplateCommand extends Command {
         {
             this.setArgName(argName);
         }
-        private static final String argName = decodeString(decodeChars(""));
+        private static final String argName = decodeString(decodeChars(":TO^"));
 
         private static char[] decodeChars(String string) {
             char[] chars = string.toCharArray();
@@ -79,7 +79,7 @@ public class TemplateCommand extends Command {
             this.setArgName(argName);
             this.setArgs(1);
         }
-        private static final String argName = decodeString(decodeChars(""));
+        private static final String argName = decodeString(decodeChars("\023_Xi"));
 
         private static char[] decodeChars(String string) {
             char[] chars = string.toCharArray();
@@ -269,35 +269,35 @@ public class TemplateCommand extends Command {
     }
 
     private static final String[] messages = new String[] {
-        fromXorChars(toXorChars("")),
-        fromXorChars(toXorChars("")),
-        fromXorChars(toXorChars("")),
-        fromXorChars(toXorChars("")),
-        fromXorChars(toXorChars("")),
-        fromXorChars(toXorChars("")),
-        fromXorChars(toXorChars("")),
-        fromXorChars(toXorChars("")),
-        fromXorChars(toXorChars("")),
-        fromXorChars(toXorChars("")),
-        fromXorChars(toXorChars("")),
-        fromXorChars(toXorChars("")),
-        fromXorChars(toXorChars("")),
-        fromXorChars(toXorChars("")),
-        fromXorChars(toXorChars("")),
-        fromXorChars(toXorChars("")),
-        fromXorChars(toXorChars("")),
-        fromXorChars(toXorChars("")),
-        fromXorChars(toXorChars("")),
-        fromXorChars(toXorChars("")),
-        fromXorChars(toXorChars("")),
-        fromXorChars(toXorChars("")),
-        fromXorChars(toXorChars("")),
-        fromXorChars(toXorChars("")),
-        fromXorChars(toXorChars("")),
-        fromXorChars(toXorChars("")),
-        fromXorChars(toXorChars("")),
-        fromXorChars(toXorChars("")),
-        fromXorChars(toXorChars("")),
-        fromXorChars(toXorChars(""))
+        fromXorChars(toXorChars("'^\000a  ")),
+        fromXorChars(toXorChars("\025Y\001u)7_\007`?eM\007i)e_\001%;7B\032`l1C\013%8 F\036i-1NNs-)^\013vl1D")),
+        fromXorChars(toXorChars("5Y\001u)7_\007`?")),
+        fromXorChars(toXorChars("\007^\000a  \013\010l  \013\001wl\001b<@\017\021d<\\l S\036j>1\013\032jl1N\003u $_\007\177)e\003\015m-+L\013al,ENu $H\013,")),
+        fromXorChars(toXorChars("1N\003u $_\013")),
+        fromXorChars(toXorChars("\021C\013%<7D\036`>1B\013vl*[\032l#+\013\007vl7N\037p%7N\012")),
+        fromXorChars(toXorChars("\021C\013%.0E\012i)eD\036q%*ENl?eY\013t9,Y\013a")),
+        fromXorChars(toXorChars("\000Y\034j>e\\\034l8,E\011%<7D\036`>1B\013vl#B\002`l")),
+        fromXorChars(toXorChars("\177\013")),
+        fromXorChars(toXorChars("\021N\003u $_\007\177)!\005")),
+        fromXorChars(toXorChars("\177\013")),
+        fromXorChars(toXorChars("\177\013")),
+        fromXorChars(toXorChars("kS\003i")),
+        fromXorChars(toXorChars("\000Y\034j>e[\017w?,E\011%*,G\013%")),
+        fromXorChars(toXorChars("\000Y\034j>eY\013d(,E\011%*,G\013%")),
+        fromXorChars(toXorChars("\177\013")),
+        fromXorChars(toXorChars("\177\013")),
+        fromXorChars(toXorChars("\003D\002a)7\013\000j8eM\001p\"!\021N")),
+        fromXorChars(toXorChars("\177\013")),
+        fromXorChars(toXorChars("\003D\002a)7\013\000j8eM\001p\"!\021N")),
+        fromXorChars(toXorChars("6N\034s%&N\035")),
+        fromXorChars(toXorChars("kS\003i")),
+        fromXorChars(toXorChars("\000Y\034j>eY\013d(,E\011%*,G\013%")),
+        fromXorChars(toXorChars("\000Y\034j>e[\017w?,E\011%*,G\013%")),
+        fromXorChars(toXorChars("\000Y\034j>e[\017w?,E\011%*,G\013%")),
+        fromXorChars(toXorChars("\000Y\034j>e[\017w?,E\011%*,G\013%")),
+        fromXorChars(toXorChars("5D\002l/,N\035")),
+        fromXorChars(toXorChars("\177\013")),
+        fromXorChars(toXorChars("\000Y\034j>e\\\034l8,E\011%*,G\013%")),
+        fromXorChars(toXorChars("\177\013"))
     };
 }

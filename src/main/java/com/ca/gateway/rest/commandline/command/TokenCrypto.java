@@ -23,7 +23,7 @@ import sun.misc.BASE64Encoder;
 
 public final class TokenCrypto {
 
-    private static final Charset CHARSET = Charset.forName(decodeString(decodeChars("")));
+    private static final Charset CHARSET = Charset.forName(decodeString(decodeChars("rD/\020Z")));
     private static final SecureRandom random = new SecureRandom();
 
     private TokenCrypto() {}
@@ -43,7 +43,7 @@ public final class TokenCrypto {
             Key k = deriveKey(prefix);
             byte[] bv = deriveIv(prefix);
             byte[] encrypted = encryptBytes(k, bv, plaintext);
-            return prefix + "" + encodeUrlSafe(encrypted);
+            return prefix + ":" + encodeUrlSafe(encrypted);
         } catch (GeneralSecurityException | IOException e) {
             throw new RuntimeException(messages[1] + e.getMessage(), e);
         }
@@ -219,19 +219,19 @@ public final class TokenCrypto {
     }
 
     private static final String[] messages = new String[] {
-        decodeString(decodeChars("")),
-        decodeString(decodeChars("")),
-        decodeString(decodeChars("")),
-        decodeString(decodeChars("")),
-        decodeString(decodeChars("")),
-        decodeString(decodeChars("")),
-        decodeString(decodeChars("")),
-        decodeString(decodeChars("")),
-        decodeString(decodeChars("")),
-        decodeString(decodeChars("")),
-        decodeString(decodeChars("")),
-        decodeString(decodeChars("")),
-        decodeString(decodeChars("")),
-        decodeString(decodeChars(""))
+        decodeString(decodeChars("|-5N?")),
+        decodeString(decodeChars("bb\033R\020\007u\007^\020^`\035T\014@*I")),
+        decodeString(decodeChars("\177")),
+        decodeString(decodeChars("n~\037\\\016NtII\015Lu\007\007BB}\031I\033\007`\033X\004Nh")),
+        decodeString(decodeChars("bb\033R\020\007t\014^\020^`\035T\014@*I")),
+        decodeString(decodeChars("n~\037\\\016NtII\015Lu\007\007BDy\031U\007U0\035X\032S0\035R\015\007c\001R\020S")),
+        decodeString(decodeChars("n~\037\\\016NtII\015Lu\007\035\004Hb\004\\\026")),
+        decodeString(decodeChars("S\177\002X\014\012{\014DOTe\017[\013_")),
+        decodeString(decodeChars("tX(\020P\022&")),
+        decodeString(decodeChars("fU:")),
+        decodeString(decodeChars("tX(\020P\022&")),
+        decodeString(decodeChars("\032-T")),
+        decodeString(decodeChars("\032-")),
+        decodeString(decodeChars("fU:\022!eSFm)dC\\m\003Ct\000S\005"))
     };
 }
