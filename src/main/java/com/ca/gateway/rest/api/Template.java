@@ -2,17 +2,26 @@ package com.ca.gateway.rest.api;
 
 import com.ca.gateway.rest.api.resource.RESTManClient;
 
+import java.util.ArrayList;
 import java.util.Collection;
 import java.util.List;
 import java.util.Map;
 import java.util.Properties;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
+import org.w3c.dom.Attr;
 import org.w3c.dom.Document;
+import org.w3c.dom.NamedNodeMap;
+import org.w3c.dom.Node;
+import org.w3c.dom.NodeList;
 
 /**
- * Replaces the environment-specific values of bundles by placeholders, and back.
+ * Replaces the environment-specific values of bundles by placeholders (${key}), and back.
  */
 public class Template {
+    private static final Pattern PLACEHOLDER = Pattern.compile("\\$\\{([^}]+)}");
+
     public static Map<String, Properties> templatizeBundle(Document doc, RESTManClient client) {
         throw new UnsupportedOperationException("template is not implemented yet");
     }
@@ -21,11 +30,40 @@ public class Template {
         throw new UnsupportedOperationException("template is not implemented yet");
     }
 
+    /** Puts the values of the properties back in place of their placeholders; returns how many were replaced. */
     public static int detemplatize(Document doc, Properties properties) {
-        throw new UnsupportedOperationException("detemplate is not implemented yet");
+        int count = 0;
+        for (Node node : textNodes(doc)) {
+            Matcher m = PLACEHOLDER.matcher(node.getNodeValue());
+            StringBuffer value = new StringBuffer();
+            while (m.find()) {
+                String replacement = properties.getProperty(m.group(1));
+                if (replacement != null) count++;
+                m.appendReplacement(value, Matcher.quoteReplacement(replacement == null ? m.group() : replacement));
+            }
+            m.appendTail(value);
+            node.setNodeValue(value.toString());
+        }
+        return count;
     }
 
+    /** The placeholders still left in the document. */
     public static List<String> checkTemplateReferences(Document doc) {
-        throw new UnsupportedOperationException("template references are not checked yet");
+        List<String> references = new ArrayList<>();
+        for (Node node : textNodes(doc)) {
+            Matcher m = PLACEHOLDER.matcher(node.getNodeValue());
+            while (m.find()) references.add(m.group());
+        }
+        return references;
+    }
+
+    private static List<Node> textNodes(Node node) {
+        List<Node> nodes = new ArrayList<>();
+        if (node.getNodeType() == Node.TEXT_NODE || node.getNodeType() == Node.CDATA_SECTION_NODE) nodes.add(node);
+        NamedNodeMap attributes = node.getAttributes();
+        for (int i = 0; attributes != null && i < attributes.getLength(); i++) nodes.add((Attr) attributes.item(i));
+        NodeList children = node.getChildNodes();
+        for (int i = 0; i < children.getLength(); i++) nodes.addAll(textNodes(children.item(i)));
+        return nodes;
     }
 }

@@ -10,11 +10,16 @@ import com.ca.gateway.rest.api.resource.impl.PolicyEntityResource;
 import com.ca.gateway.rest.api.resource.impl.ServiceEntityResource;
 import com.ca.gateway.rest.api.response.RestmanResponseException;
 
+import java.security.GeneralSecurityException;
+import java.security.cert.X509Certificate;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.TrustManager;
+import javax.net.ssl.X509TrustManager;
 import javax.ws.rs.client.Client;
 import javax.ws.rs.client.ClientBuilder;
 import javax.ws.rs.client.Entity;
@@ -65,9 +70,30 @@ public class RESTManClient {
     /** The target of a path below the management API's root. */
     public WebTarget target(String path) {
         if (client == null) {
-            client = ClientBuilder.newClient().register(HttpAuthenticationFeature.basic(config.userName, config.password));
+            ClientBuilder builder = ClientBuilder.newBuilder();
+            if (config.trustCertificate) {
+                builder.sslContext(trustAllContext());
+            }
+            if (config.trustHostname) {
+                builder.hostnameVerifier((host, session) -> true);
+            }
+            client = builder.build().register(HttpAuthenticationFeature.basic(config.userName, config.password));
         }
         return client.target("https://" + config.host + ":" + config.port + "/restman/1.0").path(path);
+    }
+
+    private static SSLContext trustAllContext() {
+        try {
+            SSLContext context = SSLContext.getInstance("TLS");
+            context.init(null, new TrustManager[]{new X509TrustManager() {
+                public void checkClientTrusted(X509Certificate[] chain, String authType) { }
+                public void checkServerTrusted(X509Certificate[] chain, String authType) { }
+                public X509Certificate[] getAcceptedIssuers() { return new X509Certificate[0]; }
+            }}, null);
+            return context;
+        } catch (GeneralSecurityException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     /** Sends a call; an error status throws RestmanResponseException. */
