@@ -15,8 +15,4 @@ public class ClientConfig {
     public static ClientConfig getNoConnectionConfig() {
         return new ClientConfig();
     }
-
-    public boolean isConnected() {
-        return host != null;
-    }
 }
