@@ -3,6 +3,7 @@ package com.ca.gateway.rest.api;
 import javax.xml.bind.annotation.XmlAccessType;
 import javax.xml.bind.annotation.XmlAccessorType;
 import javax.xml.bind.annotation.XmlAttribute;
+import javax.xml.bind.annotation.XmlElement;
 
 /** How one item of a bundle maps onto the gateway. */
 @XmlAccessorType(XmlAccessType.FIELD)
@@ -15,6 +16,7 @@ public class MappingType {
     @XmlAttribute protected String errorType;
     @XmlAttribute protected Boolean failOnNew;
     @XmlAttribute protected Boolean failOnExisting;
+    @XmlElement(name = "Detail") protected String detail;
 
     public String getType() { return type; }
     public void setType(String type) { this.type = type; }

@@ -34,6 +34,11 @@ public class ObjectFactory {
         return new JAXBElement<>(new QName(NS, "Service"), ServiceType.class, value);
     }
 
+    @XmlElementDecl(namespace = NS, name = "User")
+    public JAXBElement<UserType> createUser(UserType value) {
+        return new JAXBElement<>(new QName(NS, "User"), UserType.class, value);
+    }
+
     @XmlElementDecl(namespace = NS, name = "Policy")
     public JAXBElement<PolicyType> createPolicy(PolicyType value) {
         return new JAXBElement<>(new QName(NS, "Policy"), PolicyType.class, value);

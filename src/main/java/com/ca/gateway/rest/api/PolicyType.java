@@ -12,6 +12,8 @@ import javax.xml.bind.annotation.XmlType;
 public class PolicyType extends ManagedObjectType {
     @XmlElement(name = "PolicyDetail")
     protected PolicyDetail policyDetail;
+    @XmlElement(name = "PolicyText")
+    protected String policyText;
 
     public PolicyDetail getPolicyDetail() { return policyDetail; }
     public void setPolicyDetail(PolicyDetail detail) { this.policyDetail = detail; }

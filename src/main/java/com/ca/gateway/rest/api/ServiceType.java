@@ -12,6 +12,8 @@ import javax.xml.bind.annotation.XmlType;
 public class ServiceType extends ManagedObjectType {
     @XmlElement(name = "ServiceDetail")
     protected ServiceDetail serviceDetail;
+    @XmlElement(name = "PolicyText")
+    protected String policyText;
 
     public ServiceDetail getServiceDetail() { return serviceDetail; }
     public void setServiceDetail(ServiceDetail detail) { this.serviceDetail = detail; }
@@ -23,6 +25,8 @@ public class ServiceType extends ManagedObjectType {
         protected String folderId;
         @XmlElement(name = "Name")
         protected String name;
+        @XmlElement(name = "UrlPattern")
+        protected String urlPattern;
 
         public String getFolderId() { return folderId; }
         public void setFolderId(String folderId) { this.folderId = folderId; }

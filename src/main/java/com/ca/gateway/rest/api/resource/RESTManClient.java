@@ -4,10 +4,12 @@ import com.ca.gateway.rest.api.ClientConfig;
 import com.ca.gateway.rest.api.FolderType;
 import com.ca.gateway.rest.api.PolicyType;
 import com.ca.gateway.rest.api.ServiceType;
+import com.ca.gateway.rest.api.UserType;
 import com.ca.gateway.rest.api.resource.impl.BundleResource;
 import com.ca.gateway.rest.api.resource.impl.FolderEntityResource;
 import com.ca.gateway.rest.api.resource.impl.PolicyEntityResource;
 import com.ca.gateway.rest.api.resource.impl.ServiceEntityResource;
+import com.ca.gateway.rest.api.resource.impl.UserEntityResource;
 import com.ca.gateway.rest.api.response.RestmanResponseException;
 
 import java.security.GeneralSecurityException;
@@ -42,6 +44,7 @@ public class RESTManClient {
         byClass.put(FolderType.class, new FolderEntityResource(this));
         byClass.put(ServiceType.class, new ServiceEntityResource(this));
         byClass.put(PolicyType.class, new PolicyEntityResource(this));
+        byClass.put(UserType.class, new UserEntityResource(this));
     }
 
     public ApiEntityResource getApiEntityResource(Class<?> type) {
@@ -98,9 +101,14 @@ public class RESTManClient {
 
     /** Sends a call; an error status throws RestmanResponseException. */
     public Response send(String method, WebTarget target, String body) {
-        Response response = target.request(MediaType.APPLICATION_XML)
+        return send(method, target, body, null, true);
+    }
+
+    /** Sends a call with the encryption passphrase, if any, in its header. */
+    public Response send(String method, WebTarget target, String body, String passphrase, boolean throwOnError) {
+        Response response = target.request(MediaType.APPLICATION_XML).header("X-Encryption-Passphrase", passphrase)
                 .method(method, body == null ? null : Entity.entity(body, MediaType.APPLICATION_XML));
-        if (response.getStatus() >= 400) {
+        if (throwOnError && response.getStatus() >= 400) {
             response.bufferEntity();
             throw new RestmanResponseException(response);
         }
@@ -108,6 +116,11 @@ public class RESTManClient {
     }
 
     public Response get(String path, String parameters) {
+        return send("GET", target(path, parameters), null);
+    }
+
+    /** The target of the path with the parameters (name=value&amp;...) as its query. */
+    public WebTarget target(String path, String parameters) {
         WebTarget target = target(path);
         if (parameters != null) {
             for (String pair : parameters.split("&")) {
@@ -115,6 +128,6 @@ public class RESTManClient {
                 target = target.queryParam(nv[0], nv.length > 1 ? nv[1] : "");
             }
         }
-        return send("GET", target, null);
+        return target;
     }
 }
