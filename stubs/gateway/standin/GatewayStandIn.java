@@ -206,7 +206,7 @@ public class GatewayStandIn {
 
     // ---- export
 
-    /** The chosen items (all=true, or folder, service and policy ids), what they depend on and their folders. */
+    /** The chosen items (all=true, or folder, service and policy ids), the policies they name and their folders. */
     private Set<Element> chosen(Map<String, List<String>> query) throws Answer {
         Set<Element> chosen = new LinkedHashSet<>();
         if (query.containsKey("all")) {
@@ -286,12 +286,13 @@ public class GatewayStandIn {
     private Document dependencies(Map<String, List<String>> query) throws Exception {
         Document doc = newDocument("DependencyList");
         Element list = append(doc.getDocumentElement(), "Dependencies", null);
-        for (Element item : chosen(query)) {
+        Set<Element> chosen = chosen(query);
+        for (Element item : chosen) {
             Element dependency = dependency(list, item);
             List<Element> on = item.getLocalName().equals("Folder") ? new ArrayList<>() : policies(item);
             if (item.getLocalName().equals("Folder")) {
                 for (Element content : contents(item.getAttribute("id"))) {
-                    if (item.getAttribute("id").equals(attribute(content, "folderId"))) on.add(content);
+                    if (chosen.contains(content) && item.getAttribute("id").equals(attribute(content, "folderId"))) on.add(content);
                 }
             }
             if (!on.isEmpty()) {
