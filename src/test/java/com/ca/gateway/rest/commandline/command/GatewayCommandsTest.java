@@ -72,7 +72,12 @@ class GatewayCommandsTest {
     }
 
     @Test
-    void wrongPasswordAndUntrustedCertificateFail() {
+    void encodedPasswordOpensWhileWrongPasswordAndUntrustedCertificateFail() {
+        String[] encoded = gateway.connection("unused");
+        encoded[7] = TokenCrypto.encrypt("adminpass".getBytes(java.nio.charset.StandardCharsets.UTF_8));
+        encoded[6] = "--password";
+        assertTrue(gateway.runOffline(new ListCommand(gateway.application), concat(encoded, "--type", "policy")).contains("Audit"));
+
         ListCommand wrong = new ListCommand(gateway.application);
         assertTrue(wrong.init(concat(gateway.connection("wrong"), "--type", "folder"), null));
         wrong.err = new java.io.PrintStream(new java.io.ByteArrayOutputStream());
