@@ -6,6 +6,8 @@ import com.ca.gateway.rest.api.resource.RESTManClient;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 
+import javax.ws.rs.client.WebTarget;
+
 import org.apache.commons.cli.Options;
 
 /**
@@ -13,7 +15,7 @@ import org.apache.commons.cli.Options;
  */
 public class RestmanCommand extends GatewayCommand {
     private static final GMUOption methodOption = new GMUOption("", "method", true, "HTTP method (default GET)");
-    private static final GMUOption pathOption = new GMUOption("", "path", true, "Resource path below the API root");
+    private static final GMUOption pathOption = new GMUOption("", "path", true, "Resource path below the API root, with its query if any");
     private static final GMUOption bodyOption = new GMUOption("", "body", true, "File holding the request body");
 
     private String method;
@@ -52,6 +54,8 @@ public class RestmanCommand extends GatewayCommand {
     @Override
     protected void run(RESTManClient client) throws Exception {
         String body = bodyFile == null ? null : new String(Files.readAllBytes(Paths.get(bodyFile)), "UTF-8");
-        out.println(client.send(method, client.target(path), body).readEntity(String.class));
+        String[] pathAndQuery = path.split("\\?", 2);
+        WebTarget target = client.target(pathAndQuery[0], pathAndQuery.length > 1 ? pathAndQuery[1] : null);
+        out.println(client.send(method, target, body).readEntity(String.class));
     }
 }

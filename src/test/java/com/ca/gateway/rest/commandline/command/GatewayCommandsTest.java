@@ -66,7 +66,7 @@ class GatewayCommandsTest {
     @Test
     void restmanSendsRawCallsAndReportsTheGatewayDetail() {
         RestmanCommand get = new RestmanCommand(gateway.application);
-        assertTrue(gateway.run(get, "--path", "policies/p0000000000000000000000000000001").contains("<Name>Audit</Name>"));
+        assertTrue(gateway.run(get, "--path", "policies?name=Audit").contains("<Id>p0000000000000000000000000000001</Id>"));
         assertNull(gateway.run(new RestmanCommand(gateway.application), "--method", "DELETE", "--path", "folders/nope"));
         assertTrue(gateway.err.contains("Not Found") && gateway.err.contains("No Folder with id nope"), gateway.err);
     }
@@ -78,10 +78,8 @@ class GatewayCommandsTest {
         encoded[6] = "--password";
         assertTrue(gateway.runOffline(new ListCommand(gateway.application), concat(encoded, "--type", "policy")).contains("Audit"));
 
-        ListCommand wrong = new ListCommand(gateway.application);
-        assertTrue(wrong.init(concat(gateway.connection("wrong"), "--type", "folder"), null));
-        wrong.err = new java.io.PrintStream(new java.io.ByteArrayOutputStream());
-        assertFalse(wrong.runCommand());
+        assertNull(gateway.runOffline(new ListCommand(gateway.application), concat(gateway.connection("wrong"), "--type", "folder")));
+        assertTrue(gateway.err.contains("Unauthorized"), gateway.err);
         String port = String.valueOf(gateway.server.getAddress().getPort());
         assertNull(gateway.runOffline(new ListCommand(gateway.application), "--host", "localhost", "--port", port,
                 "--username", "admin", "--plaintextPassword", "adminpass", "--type", "folder", "--quiet"));
