@@ -110,14 +110,9 @@ class BundleImport {
         if (object == null) throw new Failure("InvalidMapping", "The bundle holds no " + type + " " + srcId);
         Element copy = (Element) working.importNode(object, true);
         copy.setAttribute("id", targetId);
-        String folderId = GatewayStandIn.attribute(copy, "folderId");
-        if (folderId != null) {
-            folderId = ids.getOrDefault(folderId, folderId);
-            NodeList all = copy.getElementsByTagNameNS(GatewayStandIn.NS, "*");
-            Element holder = copy.hasAttribute("folderId") ? copy : null;
-            for (int i = 0; holder == null && i < all.getLength(); i++) {
-                if (((Element) all.item(i)).hasAttribute("folderId")) holder = (Element) all.item(i);
-            }
+        Element holder = GatewayStandIn.holder(copy, "folderId");
+        if (holder != null) {
+            String folderId = ids.getOrDefault(holder.getAttribute("folderId"), holder.getAttribute("folderId"));
             holder.setAttribute("folderId", folderId);
             if (GatewayStandIn.find(working, "Folder", folderId) == null) {
                 throw new Failure("FolderNotFound", "No folder " + folderId + " for " + type + " " + srcId);

@@ -350,10 +350,16 @@ public class GatewayStandIn {
 
     /** The attribute of the item or of the first descendant that has it. */
     static String attribute(Element item, String name) {
-        if (item.hasAttribute(name)) return item.getAttribute(name);
+        Element holder = holder(item, name);
+        return holder == null ? null : holder.getAttribute(name);
+    }
+
+    /** The item, or its first descendant, that has the attribute. */
+    static Element holder(Element item, String name) {
+        if (item.hasAttribute(name)) return item;
         NodeList nodes = item.getElementsByTagNameNS(NS, "*");
         for (int i = 0; i < nodes.getLength(); i++) {
-            if (((Element) nodes.item(i)).hasAttribute(name)) return ((Element) nodes.item(i)).getAttribute(name);
+            if (((Element) nodes.item(i)).hasAttribute(name)) return (Element) nodes.item(i);
         }
         return null;
     }

@@ -3,7 +3,6 @@ package com.ca.gateway.rest.api;
 import java.io.OutputStream;
 
 import javax.xml.bind.JAXBContext;
-import javax.xml.bind.JAXBElement;
 import javax.xml.bind.JAXBException;
 import javax.xml.bind.Marshaller;
 import javax.xml.parsers.DocumentBuilderFactory;
@@ -60,7 +59,8 @@ public class ManagedObjectUtils {
         return doc;
     }
 
-    public static void printXML(JAXBElement<?> element, OutputStream out) throws TransformerException {
+    /** Prints a JAXBElement or a root-element object. */
+    public static void printXML(Object element, OutputStream out) throws TransformerException {
         try {
             printXML(write(element), out);
         } catch (JAXBException | ParserConfigurationException e) {

@@ -88,7 +88,7 @@ public class ManageMappingsCommand extends Command {
             }
         }
         try (OutputStream os = Files.newOutputStream(Paths.get(outputPath))) {
-            ManagedObjectUtils.printXML(ManagedObjectUtils.write(picked), os);
+            ManagedObjectUtils.printXML(picked, os);
         }
         out.println(picked.getMapping().size() + " mappings set to " + action + " in " + outputPath);
     }

@@ -141,7 +141,7 @@ public class MigrateOutCommand extends MigrateCommand {
 
     private static void write(Object element, Path path) throws Exception {
         try (OutputStream out = Files.newOutputStream(path)) {
-            ManagedObjectUtils.printXML(ManagedObjectUtils.write(element), out);
+            ManagedObjectUtils.printXML(element, out);
         }
     }
 }

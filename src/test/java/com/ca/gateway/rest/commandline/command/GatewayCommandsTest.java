@@ -76,17 +76,13 @@ class GatewayCommandsTest {
         String[] encoded = gateway.connection("unused");
         encoded[7] = TokenCrypto.encrypt("adminpass".getBytes(java.nio.charset.StandardCharsets.UTF_8));
         encoded[6] = "--password";
-        assertTrue(gateway.runOffline(new ListCommand(gateway.application), concat(encoded, "--type", "policy")).contains("Audit"));
+        assertTrue(gateway.runOffline(new ListCommand(gateway.application), StandIn.concat(encoded, "--type", "policy")).contains("Audit"));
 
-        assertNull(gateway.runOffline(new ListCommand(gateway.application), concat(gateway.connection("wrong"), "--type", "folder")));
+        assertNull(gateway.runOffline(new ListCommand(gateway.application), StandIn.concat(gateway.connection("wrong"), "--type", "folder")));
         assertTrue(gateway.err.contains("Unauthorized"), gateway.err);
         String port = String.valueOf(gateway.server.getAddress().getPort());
         assertNull(gateway.runOffline(new ListCommand(gateway.application), "--host", "localhost", "--port", port,
                 "--username", "admin", "--plaintextPassword", "adminpass", "--type", "folder", "--quiet"));
         assertTrue(gateway.err.contains("SSLHandshakeException"), gateway.err);
-    }
-
-    private static String[] concat(String[] first, String... rest) {
-        return java.util.stream.Stream.concat(java.util.Arrays.stream(first), java.util.Arrays.stream(rest)).toArray(String[]::new);
     }
 }

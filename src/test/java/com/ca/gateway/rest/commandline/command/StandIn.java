@@ -40,7 +40,11 @@ class StandIn implements AutoCloseable {
 
     /** Runs the command with the connection options; its output, or null when it failed (its message in err). */
     String run(Command command, String... args) {
-        return runOffline(command, Stream.concat(Arrays.stream(connection("adminpass")), Arrays.stream(args)).toArray(String[]::new));
+        return runOffline(command, concat(connection("adminpass"), args));
+    }
+
+    static String[] concat(String[] first, String... rest) {
+        return Stream.concat(Arrays.stream(first), Arrays.stream(rest)).toArray(String[]::new);
     }
 
     String runOffline(Command command, String... args) {
