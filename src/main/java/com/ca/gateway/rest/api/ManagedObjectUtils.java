@@ -14,9 +14,13 @@ import javax.xml.transform.TransformerException;
 import javax.xml.transform.TransformerFactory;
 import javax.xml.transform.dom.DOMSource;
 import javax.xml.transform.stream.StreamResult;
+import javax.xml.xpath.XPathConstants;
+import javax.xml.xpath.XPathExpressionException;
+import javax.xml.xpath.XPathFactory;
 
 import org.w3c.dom.Document;
 import org.w3c.dom.Node;
+import org.w3c.dom.NodeList;
 
 /**
  * Reads and writes the managed objects as XML.
@@ -69,6 +73,15 @@ public class ManagedObjectUtils {
     }
 
     public static void printXML(Node document, OutputStream out) throws TransformerException {
+        try {
+            NodeList indents = (NodeList) XPathFactory.newInstance().newXPath()
+                    .evaluate(".//text()[normalize-space()=''][../*]", document, XPathConstants.NODESET);
+            for (int i = 0; i < indents.getLength(); i++) {
+                indents.item(i).getParentNode().removeChild(indents.item(i));
+            }
+        } catch (XPathExpressionException e) {
+            throw new TransformerException(e);
+        }
         Transformer transformer = TransformerFactory.newInstance().newTransformer();
         transformer.setOutputProperty(OutputKeys.INDENT, "yes");
         transformer.transform(new DOMSource(document), new StreamResult(out));

@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.stream.Stream;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
@@ -125,7 +126,7 @@ class MigrateTest {
     @Test
     void templatedDirectoryIsRefusedUntilDetemplatedAndGivesTheValuesBack() throws Exception {
         out("--all", "--format", "DIRECTORY", "--dest", path("all"));
-        String service = read("all/services/Orders/Orders API.xml");
+        out("--all", "--format", "DIRECTORY", "--dest", path("exported"));
         target.runOffline(new TemplateCommand(target.application), "--bundle", path("all"), "--properties", path("p"));
         assertTrue(read("all/services/Orders/Orders API.xml").contains("<UrlPattern>${OrdersAPI.UrlPattern}</UrlPattern>"));
         assertTrue(read("p").contains("OrdersAPI.backendUrl=http\\://orders.example.test/api"));
@@ -136,6 +137,11 @@ class MigrateTest {
                 "--properties", path("partial"));
         assertTrue(report.contains("${Ping.UrlPattern}"), report);
         target.runOffline(new DetemplateCommand(), "--bundle", path("all"), "--properties", path("p"));
-        assertEquals(service.replaceAll("\\s+", ""), read("all/services/Orders/Orders API.xml").replaceAll("\\s+", ""));
+        try (Stream<Path> files = Files.walk(dir.resolve("exported"))) {
+            for (Path file : (Iterable<Path>) files.filter(Files::isRegularFile)::iterator) {
+                String name = dir.resolve("exported").relativize(file).toString();
+                assertEquals(read("exported/" + name), read("all/" + name), name);
+            }
+        }
     }
 }
