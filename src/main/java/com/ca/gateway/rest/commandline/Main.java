@@ -126,7 +126,9 @@ public class Main {
 		} else{
 			inputStream = Main.class.getResourceAsStream(messages[7]);
 		}
-		LogManager.getLogManager().readConfiguration(inputStream);
+		try (inputStream) {
+			LogManager.getLogManager().readConfiguration(inputStream);
+		}
 	}
 
 	private static void printCommands() {

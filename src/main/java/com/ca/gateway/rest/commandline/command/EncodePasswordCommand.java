@@ -91,7 +91,8 @@ public class EncodePasswordCommand extends Command {
 				}
 				Console console = System.console();					
                     if (console != null) {
-                    	this.password = new String(console.readPassword());
+                    	final char[] entered = console.readPassword();
+                    	this.password = entered == null ? null : new String(entered);
                     } else {
                     	try {
             				password = reader.readLine();
@@ -99,6 +100,9 @@ public class EncodePasswordCommand extends Command {
             				throw new IllegalArgumentException(messages2[3]+ e.getMessage());
             			}
             		}
+				if (password == null) {
+					throw new IllegalArgumentException("No password was entered");
+				}
 			}
 		
 	}

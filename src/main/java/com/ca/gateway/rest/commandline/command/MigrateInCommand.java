@@ -506,7 +506,7 @@ public class MigrateInCommand extends MigrateCommand {
                 try {
                     Template.detemplatize(doc, properties);
                 } catch (Exception e) {
-                    throw new RuntimeException(messages[58] + dependencyFile + messages[57] + e.getMessage(), e);
+                    throw new RuntimeException(messages[58] + itemPath + messages[57] + e.getMessage(), e);
                 }
                 final JAXBElement<?> item = (JAXBElement<?>) ManagedObjectUtils.unmarshal(new DOMSource(doc));
                 final ItemReferenceType itemRef = toItemReference(item, client);
