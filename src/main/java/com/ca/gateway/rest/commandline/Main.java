@@ -54,7 +54,7 @@ public class Main {
 		// verify argument presence
 		if ( args.length < 1 ) {
 			try {
-				configureLogging((String)null);
+				configureLogging(null);
 			} catch (ParseException | IOException | NullPointerException x) {}
 			log.log(Level.INFO, messages[5]);
 			printCommands();

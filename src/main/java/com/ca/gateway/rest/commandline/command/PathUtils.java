@@ -13,7 +13,7 @@ public class PathUtils {
    * e.g., /in/a\/path -> ["in", "a/path"]
    */
    public static String[] getPathElements(String path) {
-      List<String> pathElements = new ArrayList();
+      List<String> pathElements = new ArrayList<>();
       StringBuffer element = new StringBuffer();
 
       for(int i = 0; i < path.length(); ++i) {
@@ -41,7 +41,7 @@ public class PathUtils {
          pathElements.add(element.toString());
       }
 
-      return (String[])pathElements.toArray(new String[pathElements.size()]);
+      return pathElements.toArray(new String[pathElements.size()]);
    }
 
    public static String getEscapedPathString(String[] pathElements) {
