@@ -8,15 +8,15 @@ import com.ca.gateway.rest.api.resource.IdentityProviderFilterableLister;
 import com.ca.gateway.rest.api.resource.RESTManClient;
 
 import java.util.Arrays;
-import java.util.Iterator;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
+import org.apache.commons.cli.Option;
 import org.apache.commons.cli.Options;
 
 public class ListCommand extends GatewayCommand {
 
-   private static Logger logger;
+   private static final Logger logger = Logger.getLogger(ListCommand.class.toString());
 
    private String typeName = null;
 
@@ -30,7 +30,7 @@ public class ListCommand extends GatewayCommand {
 
        {
            this.setArgName(argName);
-           this.setArgs(-2);
+           this.setArgs(Option.UNLIMITED_VALUES);
        }
 
        private static char[] toChars(String string) {
@@ -186,8 +186,8 @@ public class ListCommand extends GatewayCommand {
 
    @Override
    public void run(RESTManClient client) throws Exception {
-      ApiEntityResource ape = client.getApiEntityResourceFromTypeName(this.typeName.toUpperCase());
-      if(ape == null) {
+      ApiEntityResource resource = client.getApiEntityResourceFromTypeName(this.typeName.toUpperCase());
+      if(resource == null) {
          String errorString = strings[2]+ this.typeName;
          logger.log(Level.WARNING, errorString);
          throw new IllegalArgumentException(errorString);
@@ -195,22 +195,19 @@ public class ListCommand extends GatewayCommand {
          ItemsListReferenceType items = null;
 
          if(this.filter != null) {
-            if(ape instanceof IdentityProviderFilterableLister) {
-               items = ((IdentityProviderFilterableLister)ape).listItems(this.filter, this.parameters);
+            if(resource instanceof IdentityProviderFilterableLister) {
+               items = ((IdentityProviderFilterableLister)resource).listItems(this.filter, this.parameters);
             } else {
                String errorString = strings[3]+ this.typeName;
                logger.log(Level.WARNING, errorString);
                throw new IllegalArgumentException(errorString);
             }
          } else {
-            items = ape.listItems(this.parameters);
+            items = resource.listItems(this.parameters);
          }
 
          if(items.getItem() != null) {
-            Iterator iterator = items.getItem().iterator();
-
-            while(iterator.hasNext()) {
-               ItemReferenceType item = (ItemReferenceType)iterator.next();
+            for(ItemReferenceType item : items.getItem()) {
                this.out.println(item.getId() + "\t" + item.getName());
             }
 
@@ -235,10 +232,6 @@ public class ListCommand extends GatewayCommand {
            xorChars(toChars("+@x\0039\026Mm\0139\026[=\002p\021@&Nv\014Q=\001\177B")),
            xorChars(toChars("\004]q\032|\020"))
    };
-
-   static {
-      logger = Logger.getLogger(ListCommand.class.toString());
-   }
 
     private static char[] toChars(String string) {
         char[] ca = string.toCharArray();
