@@ -173,8 +173,8 @@ public class BrowseCommand extends GatewayCommand {
     }
     
     // print the leading folder's path before the real enumeration
-		String folderPath = PathUtils.getPathString(nodes.get(0).getNodePath());
-    out.println( (nodes.get(0).getId().equals(FolderEntityResource.rootFolderID) ? "" : folderPath) + (showIds ? "\t" + nodes.get(0).getId() : "") + "" );
+		String leadingFolderPath = PathUtils.getPathString(nodes.get(0).getNodePath());
+    out.println( (nodes.get(0).getId().equals(FolderEntityResource.rootFolderID) ? "" : leadingFolderPath) + (showIds ? "\t" + nodes.get(0).getId() : "") + "" );
     // print the leading folder's children and so on
     printChildren(nodes.get(0), "");
   }

@@ -313,8 +313,8 @@ public abstract class Command {
         }
 
         final StringBuilder builder = new StringBuilder();
-        for (Object aList : list) {
-            builder.append(aList);
+        for (Object element : list) {
+            builder.append(element);
             builder.append(messages[10]);
         }
         return builder.substring(0, builder.length() - 2);

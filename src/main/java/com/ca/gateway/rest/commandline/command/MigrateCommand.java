@@ -97,8 +97,8 @@ public abstract class MigrateCommand extends GatewayCommand {
       super(application);
    }
 
-   protected String encodeBase64(String base64) {
-      byte[] b64bytes = Base64.encode(base64.getBytes(charset));
+   protected String encodeBase64(String text) {
+      byte[] b64bytes = Base64.encode(text.getBytes(charset));
       return charset.decode(ByteBuffer.wrap(b64bytes)).toString();
    }
 

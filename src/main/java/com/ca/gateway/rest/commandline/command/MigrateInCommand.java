@@ -403,14 +403,14 @@ public class MigrateInCommand extends MigrateCommand {
     }
 
     private boolean reportTemplateReferences(final Bundle bundle) throws Exception {
-        final List<String> templploneReferences = Template.checkTemplateReferences(
+        final List<String> templateReferences = Template.checkTemplateReferences(
                 ManagedObjectUtils.write(ManagedObjectUtils.objectFactory.createBundle(bundle)));
-        if (!templploneReferences.isEmpty()) {
+        if (!templateReferences.isEmpty()) {
             out.println((overwriteExisting ? messages[18] : messages[16]) + messages[17]);
-            for (final String ref : templploneReferences) {
+            for (final String ref : templateReferences) {
                 out.println(ref);
             }
-            LOG.warning(messages[15] + Arrays.toString(templploneReferences.toArray()));
+            LOG.warning(messages[15] + Arrays.toString(templateReferences.toArray()));
             return true;
         }
         return false;

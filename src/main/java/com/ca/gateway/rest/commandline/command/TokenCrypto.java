@@ -37,12 +37,12 @@ public final class TokenCrypto {
      */
     public static String encrypt(byte[] plaintext) {
         try {
-            byte[] iv = new byte[8]; // For the cipher key prefix.
-            random.nextBytes(iv);
-            String prefix = encodeUrlSafe(iv);
+            byte[] prefixBytes = new byte[8]; // For the cipher key prefix.
+            random.nextBytes(prefixBytes);
+            String prefix = encodeUrlSafe(prefixBytes);
             Key k = deriveKey(prefix);
-            byte[] bv = deriveIv(prefix);
-            byte[] encrypted = encryptBytes(k, bv, plaintext);
+            byte[] iv = deriveIv(prefix);
+            byte[] encrypted = encryptBytes(k, iv, plaintext);
             return prefix + ":" + encodeUrlSafe(encrypted);
         } catch (GeneralSecurityException | IOException e) {
             throw new RuntimeException(messages[1] + e.getMessage(), e);
@@ -75,12 +75,12 @@ public final class TokenCrypto {
                     messages[3]);
             }
             byte[] iv = deriveIv(prefix);
-            byte[] ciperText = decodeUrlSafe(components[1]);
-            if (ciperText.length < 16) {
+            byte[] cipherText = decodeUrlSafe(components[1]);
+            if (cipherText.length < 16) {
                 throw new IOException(messages[5]);
             }
             Key k = deriveKey(prefix);
-            return decryptBytes(k, iv, ciperText);
+            return decryptBytes(k, iv, cipherText);
         } catch (GeneralSecurityException e) {
             throw new IOException(messages[4] + e.getMessage(), e);
         }
@@ -117,9 +117,9 @@ public final class TokenCrypto {
         throws NoSuchAlgorithmException, UnsupportedEncodingException {
         MessageDigest md = MessageDigest.getInstance(messages[10]);
         md.update(prefix.getBytes(CHARSET));
-        byte[] bv = md.digest();
+        byte[] digest = md.digest();
         byte[] iv = new byte[16];
-        System.arraycopy(bv, 0, iv, 0, iv.length);
+        System.arraycopy(digest, 0, iv, 0, iv.length);
         return iv;
     }
 
