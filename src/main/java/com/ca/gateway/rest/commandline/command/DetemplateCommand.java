@@ -195,20 +195,17 @@ public class DetemplateCommand extends Command {
 	private boolean reportReferences(Collection<Document> values) throws Exception {
 		List<String> references = new ArrayList<>();
 		for (Document document : values) {
-			List<String> docReferences = Template.checkTemplateReferences(document);
-			references.addAll(docReferences);
+			references.addAll(Template.checkTemplateReferences(document));
 		}
 		if (references.isEmpty()) {
 			/* False, no conflicting references */
 			return false;
 		} else {
-			StringBuffer str = new StringBuffer();
-			str.append(strings[3] + Arrays.toString(references.toArray()));
 			out.println(strings[2]);
 			for (String reference : references) {
 				out.println(reference);
 			}
-			logger.info(str.toString());
+			logger.info(strings[3] + Arrays.toString(references.toArray()));
 			/* True, there are conflicting references */
 			return true;
 		}

@@ -37,16 +37,14 @@ public class EncodePasswordCommand extends Command {
 		}
 	};
 	private static final String label = fromXorChars(toXorChars("+p\0243`\024c\003"));
-	private static final String[] messages2;
+	private static final String[] messages = new String[5];
 	
   static{
-	  String [] messages = new String[5];
 	  messages[0] = fromXorChars(toXorChars(".E!m/"));
 	  messages[1] = fromXorChars(toXorChars(">\177\023%e[e\017%7\013p\0243`\024c\003`c\0241\002.t\024u\002z"));
 	  messages[2] = fromXorChars(toXorChars(">c\025/e[f\025)c\022\177\000`c\023tG0e\024|\0274-["));
 	  messages[3] = fromXorChars(toXorChars(">c\025/e[c\002!s\022\177\000`c\023tG0v\010b\020/e\037+G"));
 	  messages[4] = fromXorChars(toXorChars("\036\177\004/s\036A\0063d\014~\025$"));
-	  messages2 = messages;
   }
   
 	/**
@@ -66,7 +64,7 @@ public class EncodePasswordCommand extends Command {
 
 	@Override
 	public String getCommandLineName() {
-		return messages2[4];
+		return messages[4];
 	}
 
 	@Override
@@ -82,12 +80,12 @@ public class EncodePasswordCommand extends Command {
 			if (passwordOptionValue != null) {
 				this.password = passwordOptionValue;
 			} else {
-				out.println(messages2[1]);
+				out.println(messages[1]);
 				try {
 					baos.writeTo(System.out);
 					baos.reset();
 				} catch (IOException e) {
-					throw new IllegalArgumentException(messages2[2]+ e.getMessage());
+					throw new IllegalArgumentException(messages[2]+ e.getMessage());
 				}
 				Console console = System.console();					
                     if (console != null) {
@@ -97,7 +95,7 @@ public class EncodePasswordCommand extends Command {
                     	try {
             				password = reader.readLine();
             			} catch (IOException e) {
-            				throw new IllegalArgumentException(messages2[3]+ e.getMessage());
+            				throw new IllegalArgumentException(messages[3]+ e.getMessage());
             			}
             		}
 				if (password == null) {
@@ -109,7 +107,7 @@ public class EncodePasswordCommand extends Command {
 	
 	@Override
 	protected void run() throws Exception {
-		out.println(TokenCrypto.encrypt(password.getBytes(messages2[0])));
+		out.println(TokenCrypto.encrypt(password.getBytes(messages[0])));
 	}
 	private static char[] toXorChars(String msg) {
 		char[] buf = (msg).toCharArray();
